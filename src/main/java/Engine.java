@@ -81,7 +81,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	public static long timecounter;
 
-	public long startTime = System.currentTimeMillis();
+	public static long startTime = System.currentTimeMillis();
 
 	public static int trackNumbers = 1;
 
@@ -89,13 +89,20 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	public static byte[][] trackShapes;
 
+	/**
+	 * Opens the track file n, kept in trackData since /l was read.
+	 */
+	public static DataInputStream openLevel(int n) {
+		return new DataInputStream(new ByteArrayInputStream(trackData[n]));
+	}
+
 	private long[] bestTimes;
 
 	private String[] bestNames;
 
 	private Menu lastMenu;
 
-	private static int compatibleVersion;
+	static int compatibleVersion;
 
 	private Item[] choiceItems;
 
@@ -524,7 +531,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				oldMenu = infoMenu;
 			}
 		} else {
-			if (RaceTrack.arenaMode && !RaceTrack.replaying) {
+			if (RaceTrack.rankMode && !RaceTrack.replaying) {
 				oldMenu.leftCommand = (retryItem);
 			} else {
 				oldMenu.leftCommand = (mainMenuItem);
@@ -1145,7 +1152,7 @@ public final class Engine extends GameCanvas implements Runnable {
 							break;
 						}
 						// A finished race drops the track and returns to the menu loop.
-						if (track.isFinished()) {
+						if (track.update()) {
 							track.unload();
 							track = null;
 							phase = 3;
@@ -1188,7 +1195,7 @@ public final class Engine extends GameCanvas implements Runnable {
 	 */
 	public final void keyPressed(int key) {
 		if (state == 1 && key != GMIDlet.keyCodes[11]) {
-			track.keyPressed(key);
+			track.pressKey(key);
 		} else {
 			pendingKey = key;
 		}
@@ -1196,7 +1203,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	public final void keyReleased(int key) {
 		if (state == 1) {
-			track.keyReleased(key);
+			track.releaseKey(key);
 		}
 	}
 
@@ -1237,7 +1244,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				phase = 4;
 			}
 		} else if (item == backItem || item == recordsItem) {
-			RaceTrack.arenaMode = (item == recordsItem);
+			RaceTrack.rankMode = (item == recordsItem);
 
 			Menu list = new Menu(getWidth() - 4, getHeight(), -1, -1);
 			list.top = (menuTop + 6);
@@ -1273,7 +1280,7 @@ public final class Engine extends GameCanvas implements Runnable {
 			reloadTrackTexts(l);
 
 			if (campaign) {
-				RaceTrack.arenaMode = (false);
+				RaceTrack.rankMode = (false);
 				if (trackId == 0) {
 					onItem(raceItem, menu);
 				} else {
@@ -1322,7 +1329,7 @@ public final class Engine extends GameCanvas implements Runnable {
 			if (item != continueItem) {
 				RaceTrack.replaying = false;
 				if (item != settingsEntry) {
-					RaceTrack.arenaMode = (false);
+					RaceTrack.rankMode = (false);
 				}
 			}
 
@@ -1495,7 +1502,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 					campaign = (true);
 					RaceTrack.replaying = (false);
-					RaceTrack.arenaMode = (false);
+					RaceTrack.rankMode = (false);
 
 					reloadTrackTexts(i1);
 					onItem(settingsEntry, menu);

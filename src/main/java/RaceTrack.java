@@ -333,7 +333,7 @@ public final class RaceTrack
     else
     {
       // This run becomes the reference that a later replay of this level races against.
-      savedLevel = Engine.level;
+      savedLevel = Engine.trackId;
       bestOffset = bonusTime;
       bestTime   = raceTime;
       bestRecords = recordCount;
@@ -383,10 +383,10 @@ public final class RaceTrack
       for (int i=0; i < RaceTrack.entryCount; i++)
       {
         // championship points for the top places
-        if (Engine.championship && i < RaceTrack.pointTable.length)
+        if (Engine.campaign && i < RaceTrack.pointTable.length)
         {
           // Points are added for every scoring place, including places outside the shown window.
-          Engine.points[RaceTrack.ranking[i]] += RaceTrack.pointTable[i];
+          Engine.levelScores[RaceTrack.ranking[i]] += RaceTrack.pointTable[i];
           if (RaceTrack.ranking[i] == RaceTrack.entryCount-1)
           {
             points = RaceTrack.pointTable[i];
@@ -407,7 +407,7 @@ public final class RaceTrack
       pla.listener = engine;
       int curr = -1;
 
-      if (Engine.championship)
+      if (Engine.campaign)
       {
         for (int i=0; i < RaceTrack.entryCount; i++)
         {
@@ -420,8 +420,8 @@ public final class RaceTrack
         {
           for (int j=0; j < RaceTrack.entryCount; j++)
           {
-            if (Engine.points[RaceTrack.ranking[i]] > Engine.points[RaceTrack.ranking[j]] ||
-                i == (RaceTrack.entryCount-1) && Engine.points[RaceTrack.ranking[i]] == Engine.points[RaceTrack.ranking[j]] &&
+            if (Engine.levelScores[RaceTrack.ranking[i]] > Engine.levelScores[RaceTrack.ranking[j]] ||
+                i == (RaceTrack.entryCount-1) && Engine.levelScores[RaceTrack.ranking[i]] == Engine.levelScores[RaceTrack.ranking[j]] &&
                 RaceTrack.ranking[i] > RaceTrack.ranking[j])
             {
               byte swap = ranking[i];
@@ -459,7 +459,7 @@ public final class RaceTrack
 
         for (int i=firstf; i < lastf; i++)
         {
-          b = new Item(7, Integer.toString(i+1) + "." + RaceTrack.playerNames[RaceTrack.ranking[i]], Integer.toString(Engine.points[RaceTrack.ranking[i]]), wdt-2-3-1);
+          b = new Item(7, Integer.toString(i+1) + "." + RaceTrack.playerNames[RaceTrack.ranking[i]], Integer.toString(Engine.levelScores[RaceTrack.ranking[i]]), wdt-2-3-1);
           b.style = (RaceTrack.ranking[i] == (RaceTrack.entryCount-1)) ? 1 : 0;
           results.add(b);
         }
@@ -470,7 +470,7 @@ public final class RaceTrack
         pla.nextItem = new Item(3, 0, results);
 
         // On the final level, the player's place in the standings is passed on.
-        if (Engine.level == Engine.levelCount - 1)
+        if (Engine.trackId == Engine.trackNumbers - 1)
         {
           for (int i=0; i < RaceTrack.entryCount; i++)
           {
@@ -569,7 +569,7 @@ public final class RaceTrack
         GMIDlet.drawImage(bgTile, bgX, sky, Graphics.TOP | Graphics.LEFT);
       }
 
-      GMIDlet.drawSprite(5, right, sky, Graphics.TOP | Graphics.LEFT);
+      GMIDlet.drawIcon(5, right, sky, Graphics.TOP | Graphics.LEFT);
 
       int left;
       if ((left = bgX + tileSpan) < viewWidth)
@@ -577,7 +577,7 @@ public final class RaceTrack
         GMIDlet.drawImage(bgTile, left, sky, Graphics.TOP | Graphics.LEFT);
         if (left+tileWidth < viewWidth)
         {
-          GMIDlet.drawSprite(5, left+tileWidth, sky, Graphics.TOP | Graphics.LEFT);
+          GMIDlet.drawIcon(5, left+tileWidth, sky, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -595,7 +595,7 @@ public final class RaceTrack
         GMIDlet.drawImage(bgTile, bgX-tileSpan, sky, Graphics.TOP | Graphics.LEFT);
       }
 
-      GMIDlet.drawSprite(5, right, sky, Graphics.TOP | Graphics.LEFT);
+      GMIDlet.drawIcon(5, right, sky, Graphics.TOP | Graphics.LEFT);
 
       int left;
       if ((left = bgX) < viewWidth)
@@ -603,7 +603,7 @@ public final class RaceTrack
         GMIDlet.drawImage(bgTile, bgX, sky, Graphics.TOP | Graphics.LEFT);
         if ((right = (bgX + tileWidth)) < viewWidth)
         {
-          GMIDlet.drawSprite(5, right, sky, Graphics.TOP | Graphics.LEFT);
+          GMIDlet.drawIcon(5, right, sky, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -785,7 +785,7 @@ public final class RaceTrack
 
       if (racing)
       {
-        int fH = 4 + GMIDlet.spriteWidth(8) + 3, track;
+        int fH = 4 + GMIDlet.imageWidth(8) + 3, track;
 
         int playerTime;
         if (replaying)
@@ -804,12 +804,12 @@ public final class RaceTrack
         int pm = secs / 60;
         secs = secs % 60;
         track = GMIDlet.drawNumber(7, ps, 3, viewWidth - 2, fH, 0, true);
-        int sepW = GMIDlet.spriteWidth(17);
+        int sepW = GMIDlet.imageWidth(17);
         track -= sepW;
-        GMIDlet.drawSprite(17, track, fH, Graphics.TOP | Graphics.LEFT);
+        GMIDlet.drawIcon(17, track, fH, Graphics.TOP | Graphics.LEFT);
         track = GMIDlet.drawNumber(7, secs, 2, track, fH, 0, true) - sepW;
-        GMIDlet.drawSprite(17, track, fH, Graphics.TOP | Graphics.LEFT);
-        GMIDlet.drawSprite(16, GMIDlet.drawNumber(7, pm, 2, track, fH, 0, false), fH, Graphics.TOP | Graphics.RIGHT);
+        GMIDlet.drawIcon(17, track, fH, Graphics.TOP | Graphics.LEFT);
+        GMIDlet.drawIcon(16, GMIDlet.drawNumber(7, pm, 2, track, fH, 0, false), fH, Graphics.TOP | Graphics.RIGHT);
       }
       else if (rankMode)
       {
@@ -818,16 +818,16 @@ public final class RaceTrack
       }
       g.setClip(0, 0, viewWidth, viewHeight);
 
-      GMIDlet.drawSprite(8, viewWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
+      GMIDlet.drawIcon(8, viewWidth - 2, 4, Graphics.TOP | Graphics.RIGHT);
 
       // speed/12 reverses the times-12 scaling applied when speeds are read from the level file.
-      GMIDlet.drawNumber(4, player.speed / 12, 3, viewWidth-2-GMIDlet.spriteWidth(8), 4, 0, false);
+      GMIDlet.drawNumber(4, player.speed / 12, 3, viewWidth-2-GMIDlet.imageWidth(8), 4, 0, false);
 
       if (cheerTimer > 0)
       {
         if ((frame & 1) != 0)
         {
-          GMIDlet.drawSprite(9, 2, 4, Graphics.TOP | Graphics.LEFT);
+          GMIDlet.drawIcon(9, 2, 4, Graphics.TOP | Graphics.LEFT);
         }
 
         // The 5000 ms is added once, on the first frame drawn after cheerTimer is set to 10, and
@@ -848,10 +848,10 @@ public final class RaceTrack
     int x0 = 0;
     if (GMIDlet.keyCodes[1] != GMIDlet.keyCodes[12])
     {
-      x0 = viewWidth - GMIDlet.spriteWidth(10);
+      x0 = viewWidth - GMIDlet.imageWidth(10);
     }
 
-    GMIDlet.drawSprite(10, x0, viewHeight - GMIDlet.spriteHeight(10), Graphics.TOP | Graphics.LEFT);
+    GMIDlet.drawIcon(10, x0, viewHeight - GMIDlet.imageHeight(10), Graphics.TOP | Graphics.LEFT);
   }
 
 
@@ -997,7 +997,7 @@ public final class RaceTrack
 
       GMIDlet.prepareLoad();
       current = this;
-      engine.refresh();
+      engine.paint();
       int numSteps = 6;
 
       // Object images are static and loaded only once; later levels reuse them.
@@ -1010,24 +1010,24 @@ public final class RaceTrack
 
       try
       {
-        Engine.loadingBar.hide();
-        Engine.loadingBar.setFrame(0, 0);
-        engine.refresh();
-        Engine.loadingBar.restart();
+        Engine.splash.hide();
+        Engine.splash.setFrame(0, 0);
+        engine.paint();
+        Engine.splash.restart();
         DataInputStream dis = new DataInputStream(
                               getClass().getResourceAsStream("/bg"
-                              +(Engine.levelFiles[Engine.level])));
+                              +(Engine.trackMusic[Engine.trackId])));
 
         GMIDlet.loadImage(dis, 5);
         Thread.yield();
         progress++;
         // Bar frames run 0..15 as progress*15/numSteps. numSteps has 10 extra steps when the
         // object images must be loaded, matching the ten frames loadImages advances.
-        Engine.loadingBar.setFrame(0, 15 / numSteps);
+        Engine.splash.setFrame(0, 15 / numSteps);
 
-        engine.refresh();
+        engine.paint();
 
-        if (Engine.championship && Engine.level == Engine.levelCount - 1)
+        if (Engine.campaign && Engine.trackId == Engine.trackNumbers - 1)
         {
           dis = new DataInputStream(getClass().getResourceAsStream("/wi"));
           GMIDlet.loadImage(dis, 11);
@@ -1047,7 +1047,7 @@ public final class RaceTrack
           progress = 10;
         }
 
-        dis = Engine.openLevel(Engine.level);
+        dis = Engine.openLevel(Engine.trackId);
 
         skyColor    = dis.readInt();
         groundColor = dis.readInt();
@@ -1065,15 +1065,15 @@ public final class RaceTrack
         for (int i=0; i < types.length; i++)
         {
           int type = types[i];
-          // Each type expands to its curve samples. curveTable and hillTable rows of the same type
+          // Each type expands to its curve samples. Its curve row (trackShapes 2t) and hill row (2t+1)
           // must be equally long, since both are copied using the curve row's length.
-          l += Engine.curveTable[type].length;
+          l += Engine.trackShapes[type << 1].length;
         }
 
         trackLength = l;
         progress++;
-        Engine.loadingBar.setFrame(0, progress * 15 / numSteps);
-        engine.refresh();
+        Engine.splash.setFrame(0, progress * 15 / numSteps);
+        engine.paint();
 
         terrainA = new byte[l];
         terrainB = new byte[l];
@@ -1081,9 +1081,9 @@ public final class RaceTrack
         for (int i=0; i < types.length; i++)
         {
           byte type = types[i];
-          int l2 = Engine.curveTable[type].length;
-          System.arraycopy(Engine.curveTable[type], 0, terrainA, t, l2);
-          System.arraycopy(Engine.hillTable[type], 0, terrainB, t, l2);
+          int l2 = Engine.trackShapes[type << 1].length;
+          System.arraycopy(Engine.trackShapes[type << 1], 0, terrainA, t, l2);
+          System.arraycopy(Engine.trackShapes[(type << 1) + 1], 0, terrainB, t, l2);
           t += l2;
         }
 
@@ -1096,7 +1096,7 @@ public final class RaceTrack
 
           // Seeded with the level, so every load of that level gets the same filler items, and a
           // replay runs over the same layout.
-          rng   = new Random(Engine.level);
+          rng   = new Random(Engine.trackId);
 
           // room for the extra items generated between the stored ones
           int l3 = trackLength / 7;
@@ -1183,12 +1183,12 @@ public final class RaceTrack
         }
 
         progress++;
-        Engine.loadingBar.setFrame(0, progress * 15 / numSteps);
+        Engine.splash.setFrame(0, progress * 15 / numSteps);
 
-        engine.refresh();
+        engine.paint();
 
         player = new Racer();
-        player.setSheet(Sprite.sheets[0]);
+        player.setSheet(Sprite.sprites[0]);
         player.kind = 1;
         player.homeX = (short)(player.x);
         player.homeY = (short)(player.y);
@@ -1241,14 +1241,14 @@ public final class RaceTrack
 
         Thread.yield();
         progress++;
-        Engine.loadingBar.setFrame(0, progress * 15 / numSteps);
+        Engine.splash.setFrame(0, progress * 15 / numSteps);
 
-        engine.refresh();
+        engine.paint();
 
         // The piece is tiled into a strip as wide as the view, so viewWidth must be set before
         // load. render draws this strip at the horizon.
         Image img = Image.createImage(viewWidth,
-                      GMIDlet.spriteHeight(6));
+                      GMIDlet.imageHeight(6));
         try
         {
           Thread.sleep(50);
@@ -1258,7 +1258,7 @@ public final class RaceTrack
         }
 
         Image is = GMIDlet.images[6];
-        int pieceW = GMIDlet.spriteWidth(6);
+        int pieceW = GMIDlet.imageWidth(6);
         Graphics ig = img.getGraphics();
 
         // repeat the piece across the full view width
@@ -1281,13 +1281,13 @@ public final class RaceTrack
 
         bgTile = GMIDlet.images[12];
         tileWidth = bgTile.getWidth();
-        tileMargin = GMIDlet.spriteWidth(5);
+        tileMargin = GMIDlet.imageWidth(5);
         tileSpan = tileWidth + tileMargin;
-        stripeHeight = GMIDlet.spriteHeight(5);
+        stripeHeight = GMIDlet.imageHeight(5);
 
         progress++;
-        Engine.loadingBar.setFrame(0, progress * 15 / numSteps);
-        engine.refresh();
+        Engine.splash.setFrame(0, progress * 15 / numSteps);
+        engine.paint();
 
         slopes = new short[RaceTrack.maxSegments];
 
@@ -1327,9 +1327,9 @@ public final class RaceTrack
         }
 
         progress++;
-        Engine.loadingBar.setFrame(0, progress * 15 / numSteps);
+        Engine.splash.setFrame(0, progress * 15 / numSteps);
 
-        engine.refresh();
+        engine.paint();
 
         try
         {
@@ -1339,9 +1339,9 @@ public final class RaceTrack
         {
         }
 
-        Engine.loadingBar.setFrame(0, 15);
+        Engine.splash.setFrame(0, 15);
 
-        engine.refresh();
+        engine.paint();
 
         // keep the loading screen up for at least three seconds
         long waitTime = loadStart + 3000L - System.currentTimeMillis();
@@ -1354,11 +1354,11 @@ public final class RaceTrack
              wait(waitTime);
           }
         }
-        Engine.loadingBar.hide();
+        Engine.splash.hide();
       }
       catch (Exception e)
       {
-        System.err.println("ERROR: can't load file level:" + Engine.level);
+        System.err.println("ERROR: can't load file level:" + Engine.trackId);
         e.printStackTrace();
       }
 
@@ -1366,7 +1366,7 @@ public final class RaceTrack
       reset();
       resume();
 
-      engine.refresh();
+      engine.paint();
 
       frame = 0;
       recordCount = 0;
@@ -1407,7 +1407,7 @@ public final class RaceTrack
       exiting = true;
       engine.setMenu(null);
       player.update();
-      engine.refresh();
+      engine.paint();
 
       if (pendingTask >= 0)
       {
@@ -1469,7 +1469,7 @@ public final class RaceTrack
         menuIndex = 0;
       }
 
-      engine.refresh();
+      engine.paint();
 
       synchronized(this)
       {
@@ -1504,7 +1504,7 @@ public final class RaceTrack
         }
       }
 
-      if ((GMIDlet.soundFlags & 3) != 0)
+      if ((GMIDlet.settings & 3) != 0)
       {
         if (--hornTimer <= 0)
         {
@@ -1802,12 +1802,12 @@ public final class RaceTrack
               player.x = distance;
             }
 
-            Engine.crashTimer = 10;
+            Engine.fadeSize = 10;
           }
         }
       }
 
-      engine.refresh();
+      engine.paint();
 
       if (racing && player.speed > 0)
       {
@@ -2262,8 +2262,8 @@ public final class RaceTrack
       {
         frame++;
         total += durationSeg;
-        Engine.loadingBar.setFrame(0, frame);
-        Engine.instance.refresh();
+        Engine.splash.setFrame(0, frame);
+        Engine.instance.paint();
       }
     }
   }
@@ -2317,7 +2317,7 @@ public final class RaceTrack
 
   public static final int readHeader(DataInputStream dis, String[] out) throws IOException
   {
-    // Reads the layout writeState writes: the first short (Engine.saveSlot), the level, the start
+    // Reads the layout writeState writes: the first short (Engine.compatibleVersion), the level, the start
     // time, one int per entry, then the level name. Only the last int, the player's points, is
     // kept.
     int obstacle = dis.readShort();
@@ -2346,18 +2346,18 @@ public final class RaceTrack
       Engine.startTime = System.currentTimeMillis();
       for (int i = 0; i < RaceTrack.entryCount; i++)
       {
-        Engine.points[i] = 0;
+        Engine.levelScores[i] = 0;
       }
     }
     else
     {
-      Engine.saveSlot = dis.readShort();
-      Engine.level = dis.readByte();
+      Engine.compatibleVersion = dis.readShort();
+      Engine.trackId = dis.readByte();
       Engine.startTime = dis.readLong();
 
       for (int i = 0; i < RaceTrack.entryCount; i++)
       {
-        Engine.points[i] = dis.readInt();
+        Engine.levelScores[i] = dis.readInt();
       }
     }
   }
@@ -2365,16 +2365,16 @@ public final class RaceTrack
 
   public static final void writeState(DataOutputStream dos) throws IOException
   {
-    dos.writeShort(Engine.saveSlot);
-    dos.writeByte(Engine.level);
+    dos.writeShort(Engine.compatibleVersion);
+    dos.writeByte(Engine.trackId);
     dos.writeLong(Engine.startTime);
 
     for (int i = 0; i < RaceTrack.entryCount; i++)
     {
-      dos.writeInt(Engine.points[i]);
+      dos.writeInt(Engine.levelScores[i]);
     }
     // readState stops before this name; readHeader reads it.
-    dos.writeUTF(Engine.levelNames[Engine.level<<1]);
+    dos.writeUTF(Engine.trackNames[Engine.trackId<<1]);
   }
 
   public final void onSpriteEvent(Sprite eventSprite)
