@@ -20,6 +20,9 @@ public abstract class GameTest {
 	/** The screen states (Engine.state) seen while the game started, in order. */
 	static final List<Integer> startStates = new ArrayList<Integer>();
 
+	/** Set when the race loop sees player 1's ghost in view. */
+	static boolean ghostSeen;
+
 	interface Condition {
 		boolean met() throws Exception;
 	}
@@ -111,19 +114,22 @@ public abstract class GameTest {
 	}
 
 	/**
-	 * Races the track now loading as a player would: holds the tuck key and steers back to the track's
-	 * centre line, until the race ends and its results are shown.
+	 * Races the track now loading as a player would: steers back to the track's centre line, holding the
+	 * tuck key when tuck is set, until the race ends and its results are shown.
 	 */
-	static void race() throws Exception {
+	static void race(boolean tuck) throws Exception {
 		long end = System.currentTimeMillis() + 150000;
 		while (Engine.track != null || engine.phase != 3) {
 			assertTrue("the race did not end", System.currentTimeMillis() < end);
 			Racer player = RaceTrack.player;
 			if (state() == 1 && player != null) {
 				int lane = player.x - RaceTrack.distance;
-				engine.keyPressed(UP);
+				if (tuck) {
+					engine.keyPressed(UP);
+				}
 				steer(LEFT, lane > 6);
 				steer(RIGHT, lane < -6);
+				ghostSeen |= RaceTrack.replaying && RaceTrack.ghost.visible;
 			}
 			Thread.sleep(30);
 		}
