@@ -21,7 +21,7 @@ public final class Menu {
 	public static Menu focus;
 
 	/**
-	 * Bit 0x1 lays the menu out as a left-aligned table; the other bits are read by Engine.
+	 * Bit 0x1 lays the menu out as a table: items stand at their own x; the other bits are read by Engine.
 	 */
 	public int flags;
 
@@ -64,7 +64,7 @@ public final class Menu {
 	public boolean selectable = true;
 
 	/**
-	 * Height of two-column rows when > 0, spacing below every item, left edge of table rows.
+	 * Height of two-column rows when > 0, spacing below every item, inset of row texts.
 	 */
 	public int rowHeight, spacing, border;
 
@@ -217,14 +217,14 @@ public final class Menu {
 				g.setColor(0x545F62);
 				g.drawLine(x, y + 1, x + t[0] - 1, y + 1);
 			} else if (it.type == 7) {
-				// Right text right-aligned at the row's end; a row too narrow for both texts grows
-				// and moves left to stay inside the menu.
+				// Texts stand border inside the row's ends, the right one right-aligned; a row too
+				// narrow for both texts grows and moves left to stay inside the menu.
 				String[] s = (String[]) it.target;
 				int w = Math.max(it.width, GMIDlet.stringWidth(font, s[0]) + GMIDlet.stringWidth(font, s[1]) + 4);
 				int x = Math.max(0, Math.min(rowX(it, w), width - w));
 				y += h - GMIDlet.fontHeight(font) >> 1;
-				GMIDlet.drawString(font, s[0], x, y, 20);
-				GMIDlet.drawString(font, s[1], x + w, y, 24);
+				GMIDlet.drawString(font, s[0], x + border, y, 20);
+				GMIDlet.drawString(font, s[1], x + w - border, y, 24);
 			} else {
 				String[] l = lines[i];
 				int fh = GMIDlet.fontHeight(pickable(it) ? 1 : it.style);
@@ -342,7 +342,7 @@ public final class Menu {
 	 */
 	private int rowX(Item item, int w) {
 		if ((flags & 1) != 0) {
-			return border + item.x;
+			return item.x;
 		}
 		if (item.align == 0 || (anchor & Graphics.LEFT) != 0) {
 			return textX + item.x;
