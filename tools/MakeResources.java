@@ -312,8 +312,9 @@ public class MakeResources {
 				out.writeInt(c);
 			}
 			out.writeByte(0);
-			// hitMargin: the frames of a good run at normal speed, less 5 percent
-			out.writeShort((160 + (finish - 400) / 5) * 95 / 100);
+			// hitMargin: the frames of a good run, tucked all the way (speed up to 1800 in 150 frames, then
+			// 7 offsets a frame), and 4 percent more, so such a run can win
+			out.writeShort((150 + (finish - 525) / 7) * 104 / 100);
 			out.writeShort(200);
 			out.writeShort(types.length);
 			out.write(types);
