@@ -74,11 +74,31 @@ public abstract class GameTest {
 		return engine.currentMenu;
 	}
 
-	/** Presses and releases a key, leaving the menu loop (ten ticks a second) time to take it. */
+	/**
+	 * Presses and releases a key. A key that Engine queues for its loop (in a race only the pause key) is
+	 * waited for until the loop has taken and handled it: the loop is back at its tick, or the key has sent
+	 * it on to load or race, or ended it.
+	 */
 	static void press(int key) throws Exception {
+		int phase = engine.phase;
+		boolean queued = state() != 1 || key == GMIDlet.keyCodes[11];
 		engine.keyPressed(key);
-		Thread.sleep(250);
+		if (queued) {
+			waitFor("the game to handle key " + key, 10000, () -> engine.pendingKey == 0
+					&& (atTick() || engine.phase != phase && engine.phase != 3 || !Engine.thread.isAlive()));
+		}
 		engine.keyReleased(key);
+	}
+
+	/** Whether the game's thread waits in Engine.run for the next tick of the menu loop. */
+	private static boolean atTick() {
+		StackTraceElement[] stack = Engine.thread.getStackTrace();
+		int i = 0;
+		while (i < stack.length && stack[i].getClassName().equals("java.lang.Object")) {
+			i++;
+		}
+		return i > 0 && i < stack.length && stack[i].getClassName().equals("Engine")
+				&& stack[i].getMethodName().equals("run");
 	}
 
 	/** Moves the selection of the current menu to item and fires. */

@@ -33,7 +33,7 @@ public class PauseTest extends GameTest {
 		engine.hideNotify();
 		assertTrue((Boolean) field(race, "paused"));
 		engine.showNotify();
-		waitFor("the pause menu after the screen comes back", 2000, () -> menu() == engine.trackMenu);
+		waitFor("the pause menu after the screen comes back", 2000, () -> state() == 2 && menu() == engine.trackMenu);
 
 		pick(engine.continueItem);
 		RaceTrack again = racing();
