@@ -867,6 +867,7 @@ public final class Engine extends GameCanvas implements Runnable {
 						DataInputStream in0 = new DataInputStream(getClass().getResourceAsStream("/lang"));
 						try {
 							langNames = GMIDlet.readStrings(in0);
+							in0.close();
 							langCount = 0;
 							// Compacts the list in place: a language is kept only when its text
 							// resource opens, so the first langCount entries are the usable ones.
@@ -1898,10 +1899,14 @@ public final class Engine extends GameCanvas implements Runnable {
 	}
 
 	public final void loadBackdrop() {
+		DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lm"));
 		try {
-			DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/lm"));
 			bgImage = GMIDlet.loadImage(stream, -1);
 			tileImage = GMIDlet.loadImage(stream, -1);
+		} catch (Exception var) {
+		}
+		try {
+			stream.close();
 		} catch (Exception var) {
 		}
 	}

@@ -1019,6 +1019,7 @@ public final class RaceTrack
                               +(Engine.trackMusic[Engine.trackId])));
 
         GMIDlet.loadImage(dis, 5);
+        dis.close();
         Thread.yield();
         progress++;
         // Bar frames run 0..15 as progress*15/numSteps. numSteps has 10 extra steps when the
@@ -1031,6 +1032,7 @@ public final class RaceTrack
         {
           dis = new DataInputStream(getClass().getResourceAsStream("/wi"));
           GMIDlet.loadImage(dis, 11);
+          dis.close();
           Thread.yield();
         }
         else
