@@ -27,14 +27,14 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	public final Display display;
 
-	public Item soloItem, raceItem, backItem, settingsEntry, quitItem, continueItem, settingsItem, aboutItem, scoresItem,
-			creditsItem, mainMenuItem, backToRaceItem, mediumItem;
+	public Item championshipItem, firstRaceItem, singleRaceItem, startItem, quitItem, restartItem, helpItem, aboutItem, scoresItem,
+			endRaceItem, mainMenuItem, resumeItem, settingsItem;
 
-	private Item singleItem, multiItem;
+	private Item loadItem, saveItem;
 
-	public Item optionsItem, groupItem, playItem, easyItem, resumeItem, recordsItem, retryItem;
+	public Item playItem, firstGroupItem, secondGroupItem, thirdGroupItem, fourthGroupItem, duelItem, secondRunItem;
 
-	private Item timesItem, clearItem, returnItem, volumeItem, vibrationItem, optionsBackItem, languageItem;
+	private Item clearItem, confirmClearItem, confirmEndItem, volumeItem, vibrationItem, settingsBackItem, languageItem;
 
 	public static int langCount = -1;
 
@@ -44,7 +44,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	private byte[][] savedStates = new byte[5][];
 
-	public Menu mainMenu, trackMenu, currentMenu;
+	public Menu mainMenu, pauseMenu, currentMenu;
 
 	private Menu languageMenu;
 
@@ -53,7 +53,7 @@ public final class Engine extends GameCanvas implements Runnable {
 	/**
 	 * Load and save slot menus.
 	 */
-	private Menu modeMenu, recordMenu;
+	private Menu loadMenu, saveMenu;
 
 	public static int trackId, variantIndex, groupIndex;
 
@@ -104,7 +104,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	static int compatibleVersion;
 
-	private Item[] choiceItems;
+	private Item[] slotItems;
 
 	public static Sprite splash;
 
@@ -118,9 +118,9 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	public static int[] levelScores = new int[RaceTrack.entryCount];
 
-	public Menu scoresMenu;
+	public Menu playMenu;
 
-	public static byte[] trackMusic;
+	public static byte[] trackBackgrounds;
 
 	public static Thread thread;
 
@@ -135,7 +135,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	public int menuTop;
 
-	private Vector[] vectors;
+	private Vector[] pages;
 
 	private int pageIndex = 0;
 
@@ -354,17 +354,17 @@ public final class Engine extends GameCanvas implements Runnable {
 				menu.flags |= 1024;
 				menu.hasNext = (true);
 
-				vectors = new Vector[2];
-				vectors[0] = menu.items;
+				pages = new Vector[2];
+				pages[0] = menu.items;
 				menu.items = new Vector();
 
 				i = stream.readShort();
 				while (i-- > 0) {
 					menu.addText(2, stream.readUTF());
 				}
-				vectors[1] = menu.items;
+				pages[1] = menu.items;
 				pageIndex = 0;
-				menu.items = vectors[0];
+				menu.items = pages[0];
 			}
 
 			stream.close();
@@ -472,8 +472,8 @@ public final class Engine extends GameCanvas implements Runnable {
 		if (campaign) {
 			trackId++;
 			if (trackId < trackNumbers) {
-				menu.leftCommand = (settingsEntry);
-				menu.rightCommand = (multiItem);
+				menu.leftCommand = (startItem);
+				menu.rightCommand = (saveItem);
 
 				ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
 				DataOutputStream out = new DataOutputStream(dataStream);
@@ -496,7 +496,7 @@ public final class Engine extends GameCanvas implements Runnable {
 					saveGame();
 				menu.leftCommand = (mainMenuItem);
 				if (trackNumbers == 1) {
-					menu.rightCommand = (continueItem);
+					menu.rightCommand = (restartItem);
 					menu.listener = (this);
 				}
 			}
@@ -523,7 +523,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				texts[54] = texts[48 + groupOf(trackId)];
 				infoMenu.add(item);
 
-				loadBackground(trackMusic[trackId]);
+				loadBackground(trackBackgrounds[trackId]);
 
 				infoMenu.leftCommand = new Item(3, 0, oldMenu);
 				infoMenu.layout();
@@ -532,12 +532,12 @@ public final class Engine extends GameCanvas implements Runnable {
 			}
 		} else {
 			if (RaceTrack.rankMode && !RaceTrack.replaying) {
-				oldMenu.leftCommand = (retryItem);
+				oldMenu.leftCommand = (secondRunItem);
 			} else {
 				oldMenu.leftCommand = (mainMenuItem);
 			}
 
-			oldMenu.rightCommand = (continueItem);
+			oldMenu.rightCommand = (restartItem);
 			oldMenu.listener = (this);
 		}
 
@@ -699,8 +699,8 @@ public final class Engine extends GameCanvas implements Runnable {
 								stream.readFully(trackShapes[i]);
 							}
 
-							trackMusic = new byte[stream.readShort()];
-							stream.readFully(trackMusic);
+							trackBackgrounds = new byte[stream.readShort()];
+							stream.readFully(trackBackgrounds);
 							trackGroups = new byte[4][];
 							for (int i = 0; i < trackGroups.length; i++) {
 								byte[] data0 = new byte[stream.readShort()];
@@ -922,28 +922,28 @@ public final class Engine extends GameCanvas implements Runnable {
 					mainMenu = new Menu(getWidth() - 4, getHeight(), -1, -1);
 					mainMenu.flags = 0;
 					mainMenu.top = (menuTop + 6);
-					backItem = new Item(0, 38);
-					playItem = (new Item(0, 49));
-					resumeItem = (new Item(0, 51));
-					groupItem = (new Item(0, 48));
-					easyItem = (new Item(0, 50));
-					soloItem = (new Item(0, 10));
-					raceItem = (new Item(0, 6));
-					singleItem = new Item(0, 26);
-					multiItem = new Item(0, 27);
-					mediumItem = (new Item(0, 3));
-					settingsItem = (new Item(0, 7));
+					singleRaceItem = new Item(0, 38);
+					secondGroupItem = (new Item(0, 49));
+					fourthGroupItem = (new Item(0, 51));
+					firstGroupItem = (new Item(0, 48));
+					thirdGroupItem = (new Item(0, 50));
+					championshipItem = (new Item(0, 10));
+					firstRaceItem = (new Item(0, 6));
+					loadItem = new Item(0, 26);
+					saveItem = new Item(0, 27);
+					settingsItem = (new Item(0, 3));
+					helpItem = (new Item(0, 7));
 					aboutItem = (new Item(0, 8));
 					quitItem = (new Item(0, 1));
 					scoresItem = (new Item(0, 28));
-					timesItem = (new Item(0, 29));
-					optionsItem = (new Item(0, 4));
-					recordsItem = (new Item(0, 58));
-					retryItem = (new Item(0, 6));
+					clearItem = (new Item(0, 29));
+					playItem = (new Item(0, 4));
+					duelItem = (new Item(0, 58));
+					secondRunItem = (new Item(0, 6));
 
-					mainMenu.add(optionsItem);
-					mainMenu.add(mediumItem);
+					mainMenu.add(playItem);
 					mainMenu.add(settingsItem);
+					mainMenu.add(helpItem);
 					mainMenu.add(aboutItem);
 					mainMenu.add(quitItem);
 					mainMenu.layout();
@@ -951,21 +951,21 @@ public final class Engine extends GameCanvas implements Runnable {
 
 					checkTimers(startTime);
 
-					backToRaceItem = (new Item(0, 17));
-					settingsEntry = (new Item(0, 6));
+					resumeItem = (new Item(0, 17));
+					startItem = (new Item(0, 6));
 					mainMenuItem = (new Item(3, 2, mainMenu));
-					continueItem = (new Item(0, 5));
-					creditsItem = (new Item(0, 13));
+					restartItem = (new Item(0, 5));
+					endRaceItem = (new Item(0, 13));
 
-					trackMenu = new Menu(getWidth() - 4, getHeight(), -1, -1);
-					trackMenu.top = (menuTop + 6);
-					trackMenu.add(backToRaceItem);
-					trackMenu.add(continueItem);
-					trackMenu.add(mediumItem);
-					trackMenu.add(settingsItem);
-					trackMenu.add(creditsItem);
-					trackMenu.layout();
-					trackMenu.listener = (this);
+					pauseMenu = new Menu(getWidth() - 4, getHeight(), -1, -1);
+					pauseMenu.top = (menuTop + 6);
+					pauseMenu.add(resumeItem);
+					pauseMenu.add(restartItem);
+					pauseMenu.add(settingsItem);
+					pauseMenu.add(helpItem);
+					pauseMenu.add(endRaceItem);
+					pauseMenu.layout();
+					pauseMenu.listener = (this);
 
 					splash.setFrame(0, 16);
 					paint();
@@ -1023,8 +1023,8 @@ public final class Engine extends GameCanvas implements Runnable {
 						languageItem.selected = langIndex;
 						languageItem.offset = languageMenu.height >> 2;
 						languageMenu.add(languageItem);
-						optionsBackItem = new Item(3, 0, mainMenu);
-						languageMenu.rightCommand = (optionsBackItem);
+						settingsBackItem = new Item(3, 0, mainMenu);
+						languageMenu.rightCommand = (settingsBackItem);
 						languageMenu.layout();
 						languageMenu.listener = (this);
 						languageMenu.flags = ((languageMenu.flags | 8192));
@@ -1071,7 +1071,7 @@ public final class Engine extends GameCanvas implements Runnable {
 										}
 										trackId = (trackGroups[groupIndex][variantIndex]);
 									}
-									loadBackground(trackMusic[trackId]);
+									loadBackground(trackBackgrounds[trackId]);
 									texts[36] = trackNames[1 + (trackId << 1)];
 									texts[53] = trackNames[trackId << 1];
 									texts[54] = texts[48 + groupOf(trackId)];
@@ -1079,7 +1079,7 @@ public final class Engine extends GameCanvas implements Runnable {
 									// Otherwise the tip is shown and the start command is removed.
 									if (trackId <= unlocked) {
 										texts[37] = "";
-										selectMenu.leftCommand = (settingsEntry);
+										selectMenu.leftCommand = (startItem);
 									} else {
 										texts[37] = tipText;
 										selectMenu.leftCommand = (null);
@@ -1093,10 +1093,10 @@ public final class Engine extends GameCanvas implements Runnable {
 									if (command == GMIDlet.keyCodes[10] || command == 54) {
 										if (currentMenu.hasNext) {
 											currentMenu.hasPrevious = (true);
-											// Paged text: pageIndex moves within vectors, and
+											// Paged text: pageIndex moves within pages, and
 											// hasNext and hasPrevious are cleared at the last and
 											// first page.
-											if (++pageIndex == vectors.length - 1) {
+											if (++pageIndex == pages.length - 1) {
 												currentMenu.hasNext = (false);
 											} else {
 												currentMenu.hasNext = (true);
@@ -1110,7 +1110,7 @@ public final class Engine extends GameCanvas implements Runnable {
 											currentMenu.hasPrevious = (true);
 										}
 									}
-									currentMenu.items = vectors[pageIndex];
+									currentMenu.items = pages[pageIndex];
 									currentMenu.layout();
 								} else {
 									currentMenu.handleKey(command);
@@ -1139,14 +1139,14 @@ public final class Engine extends GameCanvas implements Runnable {
 					while (phase == 5) {
 						boolean resumed = pollFrame();
 						// Coming back from being hidden, or pressing keyCodes[11], pauses the race
-						// and opens the track menu. Sound is stopped here only for the key, since
+						// and opens the pause menu. Sound is stopped here only for the key, since
 						// hideNotify already stopped it.
 						if (resumed || pendingKey == GMIDlet.keyCodes[11]) {
 							pendingKey = 0;
 							phase = 3;
 							track.pause();
-							trackMenu.layout();
-							setMenu(trackMenu);
+							pauseMenu.layout();
+							setMenu(pauseMenu);
 							if (!resumed) {
 								GMIDlet.stopSound();
 							}
@@ -1213,21 +1213,21 @@ public final class Engine extends GameCanvas implements Runnable {
 			return;
 		}
 
-		if (item == optionsItem) {
-			if (scoresMenu == null) {
-				scoresMenu = new Menu(getWidth() - 4, getHeight(), -1, -1);
-				scoresMenu.top = (menuTop + 6);
-				scoresMenu.add(backItem);
-				scoresMenu.add(soloItem);
-				scoresMenu.add(recordsItem);
-				scoresMenu.add(singleItem);
-				scoresMenu.add(scoresItem);
-				scoresMenu.rightCommand = (new Item(3, 14, mainMenu));
-				scoresMenu.layout();
-				scoresMenu.listener = (this);
+		if (item == playItem) {
+			if (playMenu == null) {
+				playMenu = new Menu(getWidth() - 4, getHeight(), -1, -1);
+				playMenu.top = (menuTop + 6);
+				playMenu.add(singleRaceItem);
+				playMenu.add(championshipItem);
+				playMenu.add(duelItem);
+				playMenu.add(loadItem);
+				playMenu.add(scoresItem);
+				playMenu.rightCommand = (new Item(3, 14, mainMenu));
+				playMenu.layout();
+				playMenu.listener = (this);
 			}
-			setMenu(scoresMenu);
-		} else if (item == retryItem) {
+			setMenu(playMenu);
+		} else if (item == secondRunItem) {
 			// Retry replays the last saved level outside the campaign. Nothing happens when no
 			// level is recorded (-1).
 			if (RaceTrack.savedLevel != -1) {
@@ -1241,33 +1241,33 @@ public final class Engine extends GameCanvas implements Runnable {
 				}
 
 				track = new RaceTrack(this);
-				setMenu(buildModeMenu(false));
+				setMenu(buildLoadingMenu(false));
 				phase = 4;
 			}
-		} else if (item == backItem || item == recordsItem) {
-			RaceTrack.rankMode = (item == recordsItem);
+		} else if (item == singleRaceItem || item == duelItem) {
+			RaceTrack.rankMode = (item == duelItem);
 
 			Menu list = new Menu(getWidth() - 4, getHeight(), -1, -1);
 			list.top = (menuTop + 6);
-			list.add(groupItem);
-			list.add(playItem);
-			list.add(easyItem);
-			list.add(resumeItem);
-			list.rightCommand = (new Item(3, 14, scoresMenu));
+			list.add(firstGroupItem);
+			list.add(secondGroupItem);
+			list.add(thirdGroupItem);
+			list.add(fourthGroupItem);
+			list.rightCommand = (new Item(3, 14, playMenu));
 			list.layout();
 			list.listener = (this);
 			setMenu(list);
-		} else if (item == groupItem || item == playItem || item == easyItem || item == resumeItem || item == soloItem) {
-			if (item == soloItem) {
+		} else if (item == firstGroupItem || item == secondGroupItem || item == thirdGroupItem || item == fourthGroupItem || item == championshipItem) {
+			if (item == championshipItem) {
 				trackId = (0);
 			} else {
-				if (item == groupItem) {
+				if (item == firstGroupItem) {
 					groupIndex = (0);
-				} else if (item == playItem) {
+				} else if (item == secondGroupItem) {
 					groupIndex = (1);
-				} else if (item == easyItem) {
+				} else if (item == thirdGroupItem) {
 					groupIndex = (2);
-				} else if (item == resumeItem) {
+				} else if (item == fourthGroupItem) {
 					groupIndex = (3);
 				}
 
@@ -1276,16 +1276,16 @@ public final class Engine extends GameCanvas implements Runnable {
 			}
 
 			int l = loadedMode;
-			campaign = (item == soloItem);
+			campaign = (item == championshipItem);
 			loadedMode = (1);
 			reloadTrackTexts(l);
 
 			if (campaign) {
 				RaceTrack.rankMode = (false);
 				if (trackId == 0) {
-					onItem(raceItem, menu);
+					onItem(firstRaceItem, menu);
 				} else {
-					onItem(settingsEntry, menu);
+					onItem(startItem, menu);
 				}
 			} else {
 				selectMenu = new Menu(getWidth() - 4, getHeight(), -1, -1);
@@ -1312,12 +1312,12 @@ public final class Engine extends GameCanvas implements Runnable {
 				item1.offset = (item1.defaultOffset());
 				selectMenu.add(item1);
 
-				loadBackground(trackMusic[trackId]);
+				loadBackground(trackBackgrounds[trackId]);
 
 				selectMenu.rightCommand = (new Item(3, 14, menu));
 				if (trackId <= unlocked) {
 					texts[37] = "";
-					selectMenu.leftCommand = (settingsEntry);
+					selectMenu.leftCommand = (startItem);
 				} else {
 					texts[37] = tipText;
 					selectMenu.leftCommand = (null);
@@ -1326,10 +1326,10 @@ public final class Engine extends GameCanvas implements Runnable {
 				selectMenu.listener = (this);
 				setMenu(selectMenu);
 			}
-		} else if (item == raceItem || item == settingsEntry || item == continueItem) {
-			if (item != continueItem) {
+		} else if (item == firstRaceItem || item == startItem || item == restartItem) {
+			if (item != restartItem) {
 				RaceTrack.replaying = false;
-				if (item != settingsEntry) {
+				if (item != startItem) {
 					RaceTrack.rankMode = (false);
 				}
 			}
@@ -1341,9 +1341,9 @@ public final class Engine extends GameCanvas implements Runnable {
 				track = null;
 			}
 
-			// raceItem, a single-track build, or continueItem on track 0 restart at track 0. Other
-			// cases keep the chosen trackId.
-			if (item != raceItem && trackNumbers != 1 && (item != continueItem || trackId != 0)) {
+			// firstRaceItem, a single-track build, or restartItem on track 0 restart at track 0.
+			// Other cases keep the chosen trackId.
+			if (item != firstRaceItem && trackNumbers != 1 && (item != restartItem || trackId != 0)) {
 				if (!campaign) {
 					try {
 						RaceTrack.readState((DataInputStream) null);
@@ -1360,25 +1360,25 @@ public final class Engine extends GameCanvas implements Runnable {
 			}
 
 			track = new RaceTrack(this);
-			setMenu(buildModeMenu(false));
-			// Once a race has started, the track menu offers continueItem as its second entry.
-			if (!trackMenu.items.contains(continueItem)) {
-				trackMenu.items.insertElementAt(continueItem, 1);
-				continueItem.parent = (trackMenu);
-				trackMenu.selected = (0);
-				trackMenu.layout();
+			setMenu(buildLoadingMenu(false));
+			// Once a race has started, the pause menu offers restartItem as its second entry.
+			if (!pauseMenu.items.contains(restartItem)) {
+				pauseMenu.items.insertElementAt(restartItem, 1);
+				restartItem.parent = (pauseMenu);
+				pauseMenu.selected = (0);
+				pauseMenu.layout();
 			}
 
 			phase = 4;
-		} else if (item == backToRaceItem) {
+		} else if (item == resumeItem) {
 			setMenu((Menu) null);
 			phase = 5;
 			GMIDlet.playSound(1);
 		} else if (item == this.aboutItem) {
 			showText(5, menu);
-		} else if (item == this.settingsItem) {
+		} else if (item == this.helpItem) {
 			showText(3, menu);
-		} else if (item == timesItem) {
+		} else if (item == clearItem) {
 			Menu menu_0 = new Menu(getWidth() - 4, getHeight(), -1, -1);
 			menu_0.anchor = 20;
 			menu_0.top = (menuTop + 6);
@@ -1386,34 +1386,34 @@ public final class Engine extends GameCanvas implements Runnable {
 			menu_0.textX = (getWidth() - 6 - 5 - menu_0.width);
 			menu_0.addEntry(2, 30, null);
 			menu_0.width = (getWidth() - 4);
-			if (this.clearItem == null) {
-				this.clearItem = (new Item(0, 23));
+			if (this.confirmClearItem == null) {
+				this.confirmClearItem = (new Item(0, 23));
 			}
-			menu_0.leftCommand = clearItem;
+			menu_0.leftCommand = confirmClearItem;
 			menu_0.rightCommand = (new Item(3, 24, menu));
 			menu_0.listener = (this);
 			menu_0.layout();
 			setMenu(menu_0);
-		} else if (item == this.clearItem) {
+		} else if (item == this.confirmClearItem) {
 			bestTimes = new long[5];
 			bestNames = new String[5];
 			saveGame();
 			menu = buildScoreMenu(-1, -1);
-			menu.rightCommand = (new Item(3, 14, scoresMenu));
+			menu.rightCommand = (new Item(3, 14, playMenu));
 			menu.leftCommand = (null);
 			setMenu(menu);
 		} else if (item == scoresItem) {
 			menu = buildScoreMenu(-1, -1);
-			menu.rightCommand = (new Item(3, 14, scoresMenu));
+			menu.rightCommand = (new Item(3, 14, playMenu));
 			if (bestTimes[0] == 0) {
 				menu.leftCommand = (null);
 			} else {
-				menu.leftCommand = (timesItem);
+				menu.leftCommand = (clearItem);
 			}
 			setMenu(menu);
 		} else if (item == quitItem) {
 			midlet.quit();
-		} else if (item == creditsItem) {
+		} else if (item == endRaceItem) {
 			Menu menu_0 = new Menu(getWidth() - 4, getHeight(), -1, -1);
 			menu_0.anchor = 20;
 			menu_0.top = (menuTop + 6);
@@ -1421,20 +1421,20 @@ public final class Engine extends GameCanvas implements Runnable {
 			menu_0.textX = (getWidth() - 6 - 5 - menu_0.width);
 			menu_0.addText(2, texts[52]);
 			menu_0.width = (getWidth() - 4);
-			if (returnItem == null) {
-				returnItem = new Item(0, 23, mainMenu);
+			if (confirmEndItem == null) {
+				confirmEndItem = new Item(0, 23, mainMenu);
 			}
-			menu_0.leftCommand = returnItem;
-			menu_0.rightCommand = (new Item(3, 24, trackMenu));
+			menu_0.leftCommand = confirmEndItem;
+			menu_0.rightCommand = (new Item(3, 24, pauseMenu));
 			menu_0.listener = (this);
 			menu_0.layout();
 			setMenu(menu_0);
-		} else if (item == returnItem) {
-			returnItem = (null);
+		} else if (item == confirmEndItem) {
+			confirmEndItem = (null);
 			setMenu(mainMenu);
 			track.unload();
 			track = null;
-		} else if (item == this.mediumItem) {
+		} else if (item == this.settingsItem) {
 			Menu settings = new Menu(getWidth() - 4, getHeight(), -1, -1);
 			settings.top = (menuTop + 6);
 			volumeItem.selected = GMIDlet.getSetting(3);
@@ -1448,8 +1448,8 @@ public final class Engine extends GameCanvas implements Runnable {
 					settings.flags |= 8192;
 				}
 			}
-			optionsBackItem = (new Item(3, 14, menu));
-			settings.rightCommand = (optionsBackItem);
+			settingsBackItem = (new Item(3, 14, menu));
+			settings.rightCommand = (settingsBackItem);
 			settings.listener = (this);
 			settings.layout();
 			setMenu(settings);
@@ -1464,26 +1464,26 @@ public final class Engine extends GameCanvas implements Runnable {
 
 			loadTexts();
 			currentMenu.activate();
-		} else if (item == optionsBackItem) {
-			optionsBackItem = (null);
+		} else if (item == settingsBackItem) {
+			settingsBackItem = (null);
 			if (languageItem != null) {
 				languageItem.offset = (0);
 			}
 			// Settings are saved when leaving the settings menu.
 			saveGame();
 		} else {
-			if (item == singleItem) {
-				modeMenu = buildRecordMenu(true, menu);
-				setMenu(modeMenu);
-			} else if (item == multiItem) {
-				recordMenu = buildRecordMenu(false, menu);
-				setMenu(recordMenu);
-			} else if (modeMenu != null && menu == modeMenu && item.type != 3) {
+			if (item == loadItem) {
+				loadMenu = buildSlotMenu(true, menu);
+				setMenu(loadMenu);
+			} else if (item == saveItem) {
+				saveMenu = buildSlotMenu(false, menu);
+				setMenu(saveMenu);
+			} else if (loadMenu != null && menu == loadMenu && item.type != 3) {
 				int l = 0;
 				do {
-					// The choiceItems index equals the slot number, so l is the slot to load.
-					// choiceItems is only set while a record menu is shown.
-					if (item == choiceItems[l]) {
+					// The slotItems index equals the slot number, so l is the slot to load.
+					// slotItems is only set while a slot menu is shown.
+					if (item == slotItems[l]) {
 						break;
 					}
 				} while (++l >= 0);
@@ -1506,12 +1506,12 @@ public final class Engine extends GameCanvas implements Runnable {
 					RaceTrack.rankMode = (false);
 
 					reloadTrackTexts(i1);
-					onItem(settingsEntry, menu);
+					onItem(startItem, menu);
 				}
-			} else if (recordMenu != null && menu == recordMenu && item.type != 3) {
+			} else if (saveMenu != null && menu == saveMenu && item.type != 3) {
 				int l = 0;
 				do {
-					if (item == choiceItems[l]) {
+					if (item == slotItems[l]) {
 						break;
 					}
 				} while (++l >= 0);
@@ -1567,7 +1567,7 @@ public final class Engine extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final Menu buildModeMenu(boolean direction) {
+	private final Menu buildLoadingMenu(boolean direction) {
 		Menu menu = new Menu(getWidth() - 4, getHeight(), -1, -1);
 		menu.flags = (32 | 256);
 		Menu.engine = this;
@@ -1578,7 +1578,7 @@ public final class Engine extends GameCanvas implements Runnable {
 		menu.add(new Item(1, -1, trackNames[trackId << 1]));
 		menu.add(new Item(1, -1, texts[48 + groupOf(trackId)]));
 
-		loadBackground(trackMusic[trackId]);
+		loadBackground(trackBackgrounds[trackId]);
 		if (direction) {
 			splash.setAnimation(0, false);
 		} else {
@@ -1592,7 +1592,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 	/**
 	 * Shows menu, or with null resumes the race, which then requires a track. Leaving the save and
-	 * load lists clears choiceItems, and only the list being shown keeps its reference. Entering
+	 * load lists clears slotItems, and only the list being shown keeps its reference. Entering
 	 * the main or language menu after loading, or any menu from a race, switches to menu state 2.
 	 */
 	public final void setMenu(Menu menu) {
@@ -1600,8 +1600,8 @@ public final class Engine extends GameCanvas implements Runnable {
 			lastMenu = (null);
 		}
 
-		if (menu != modeMenu && menu != recordMenu) {
-			choiceItems = (null);
+		if (menu != loadMenu && menu != saveMenu) {
+			slotItems = (null);
 		}
 
 		if (menu != null) {
@@ -1610,10 +1610,10 @@ public final class Engine extends GameCanvas implements Runnable {
 				state = 2;
 			}
 			currentMenu.activate();
-			if (menu != modeMenu) {
-				modeMenu = (null);
-			} else if (menu != recordMenu) {
-				recordMenu = (null);
+			if (menu != loadMenu) {
+				loadMenu = (null);
+			} else if (menu != saveMenu) {
+				saveMenu = (null);
 			}
 
 			if (menu == mainMenu) {
@@ -1692,18 +1692,18 @@ public final class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * direction true lists slots for loading, false for saving. choiceItems is indexed by slot, so
+	 * direction true lists slots for loading, false for saving. slotItems is indexed by slot, so
 	 * the selected item maps straight back to savedStates. Saving never offers slot 0, and loading
 	 * shows it with texts[46] as its first line.
 	 */
-	public final Menu buildRecordMenu(boolean direction, Menu prevMenu) {
+	public final Menu buildSlotMenu(boolean direction, Menu prevMenu) {
 		Menu menu = new Menu(getWidth() - 4, getHeight(), -1, -1);
 		menu.top = (menuTop + 6);
 
 		try {
 			int k = GMIDlet.imageWidth(15) - 8;
 			Item sep = new Item(10, -1, new int[]{k, 0});
-			choiceItems = (new Item[5]);
+			slotItems = (new Item[5]);
 			int shown = 0;
 
 			for (int i = 0; i < 5; i++) {
@@ -1713,7 +1713,7 @@ public final class Engine extends GameCanvas implements Runnable {
 							menu.add(sep);
 						}
 
-						choiceItems[i] = menu.addEntry(0, 20, null);
+						slotItems[i] = menu.addEntry(0, 20, null);
 					}
 				} else {
 					String info[] = new String[2];
@@ -1726,7 +1726,7 @@ public final class Engine extends GameCanvas implements Runnable {
 						// offered as empty.
 						savedStates[i] = (null);
 						if (!direction && i > 0) {
-							choiceItems[i] = menu.addEntry(0, 20, null);
+							slotItems[i] = menu.addEntry(0, 20, null);
 						}
 						continue;
 					} finally {
@@ -1750,7 +1750,7 @@ public final class Engine extends GameCanvas implements Runnable {
 							info[0] = texts[46];
 						}
 
-						choiceItems[i] = menu.addLines(8, info);
+						slotItems[i] = menu.addLines(8, info);
 					}
 				}
 			}

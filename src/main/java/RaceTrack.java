@@ -1016,7 +1016,7 @@ public final class RaceTrack
         Engine.splash.restart();
         DataInputStream dis = new DataInputStream(
                               getClass().getResourceAsStream("/bg"
-                              +(Engine.trackMusic[Engine.trackId])));
+                              +(Engine.trackBackgrounds[Engine.trackId])));
 
         GMIDlet.loadImage(dis, 5);
         dis.close();

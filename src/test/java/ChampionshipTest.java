@@ -34,8 +34,8 @@ public class ChampionshipTest extends GameTest {
 	@Test
 	public void a_raceScoresPointsAutosavesAndUnlocksTheNextTrack() throws Exception {
 		toMainMenu();
-		pick(engine.optionsItem);
-		pick(engine.soloItem);
+		pick(engine.playItem);
+		pick(engine.championshipItem);
 		assertTrue(Engine.campaign);
 		assertEquals(0, Engine.trackId);
 		race(true);
@@ -60,7 +60,7 @@ public class ChampionshipTest extends GameTest {
 		press(FIRE);
 		standings = menu();
 		assertTrue(text(standings).contains(Engine.texts[39] + "  " + Engine.levelScores[PLAYER]));
-		assertSame(engine.settingsEntry, standings.leftCommand);
+		assertSame(engine.startItem, standings.leftCommand);
 	}
 
 	@Test
@@ -107,8 +107,8 @@ public class ChampionshipTest extends GameTest {
 		slots[3] = new byte[]{0, 1};
 		Arrays.fill(Engine.levelScores, 0);
 
-		pick(engine.optionsItem);
-		pick((Item) field(engine, "singleItem"));
+		pick(engine.playItem);
+		pick((Item) field(engine, "loadItem"));
 		Menu load = menu();
 		assertNull(slots[3]);
 		assertEquals(3, load.items.size());

@@ -11,14 +11,14 @@ public class DuelTest extends GameTest {
 	@Test
 	public void secondPlayerRacesTheGhostAndTheWinnerIsNamed() throws Exception {
 		toMainMenu();
-		pick(engine.optionsItem);
-		pick(engine.recordsItem);
-		pick(engine.groupItem);
+		pick(engine.playItem);
+		pick(engine.duelItem);
+		pick(engine.firstGroupItem);
 		press(LEFT_SOFT);
 		assertTrue(RaceTrack.rankMode);
 		race(true);
 		assertTrue(text(menu()), text(menu()).contains(Engine.texts[9] + " 1"));
-		assertSame(engine.retryItem, menu().leftCommand);
+		assertSame(engine.secondRunItem, menu().leftCommand);
 
 		press(LEFT_SOFT);
 		assertTrue(RaceTrack.replaying);

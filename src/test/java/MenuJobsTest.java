@@ -34,7 +34,7 @@ public class MenuJobsTest extends GameTest {
 	@Test
 	public void b_helpHasTwoPages() throws Exception {
 		toMainMenu();
-		pick(engine.settingsItem);
+		pick(engine.helpItem);
 		Menu help = menu();
 		String first = text(help);
 		assertTrue(help.hasNext);
@@ -63,7 +63,7 @@ public class MenuJobsTest extends GameTest {
 	@Test
 	public void d_settingsChangeSoundVibrationLanguageAndSurviveARestart() throws Exception {
 		toMainMenu();
-		pick(engine.mediumItem);
+		pick(engine.settingsItem);
 		// medium volume and vibration on by default: sound down to Off, vibration Off, language German
 		assertEquals(2, GMIDlet.getSetting(3));
 		GMIDlet.playSound(0);
@@ -105,7 +105,7 @@ public class MenuJobsTest extends GameTest {
 		assertArrayEquals(new long[]{500, 400, 300, 100, 60}, (long[]) field(engine, "bestTimes"));
 
 		toMainMenu();
-		pick(engine.optionsItem);
+		pick(engine.playItem);
 		pick(engine.scoresItem);
 		// rows: place, then the player's name (none given) and the score
 		assertEquals("1:   500 \n2:   400 \n3:   300 \n4:   100 \n5:   60 \n", text(menu()));

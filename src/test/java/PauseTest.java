@@ -15,36 +15,36 @@ public class PauseTest extends GameTest {
 	@Test
 	public void pauseMenuResumesRestartsEndsAndHidingPauses() throws Exception {
 		toMainMenu();
-		pick(engine.optionsItem);
-		pick(engine.backItem);
-		pick(engine.groupItem);
+		pick(engine.playItem);
+		pick(engine.singleRaceItem);
+		pick(engine.firstGroupItem);
 		press(LEFT_SOFT);
 		RaceTrack race = racing();
 
 		press(RIGHT_SOFT);
-		assertSame(engine.trackMenu, menu());
+		assertSame(engine.pauseMenu, menu());
 		assertEquals(3, engine.phase);
 		assertTrue((Boolean) field(race, "paused"));
 
-		pick(engine.backToRaceItem);
+		pick(engine.resumeItem);
 		waitFor("the race to go on", 2000, () -> state() == 1 && engine.phase == 5);
 		assertFalse((Boolean) field(race, "paused"));
 
 		engine.hideNotify();
 		assertTrue((Boolean) field(race, "paused"));
 		engine.showNotify();
-		waitFor("the pause menu after the screen comes back", 2000, () -> state() == 2 && menu() == engine.trackMenu);
+		waitFor("the pause menu after the screen comes back", 2000, () -> state() == 2 && menu() == engine.pauseMenu);
 
-		pick(engine.continueItem);
+		pick(engine.restartItem);
 		RaceTrack again = racing();
 		assertNotSame(race, again);
 
 		press(RIGHT_SOFT);
-		pick(engine.creditsItem);
+		pick(engine.endRaceItem);
 		assertEquals(Engine.texts[52] + "\n", text(menu()));
 		press(RIGHT_SOFT);
-		assertSame("No goes back to the pause menu", engine.trackMenu, menu());
-		pick(engine.creditsItem);
+		assertSame("No goes back to the pause menu", engine.pauseMenu, menu());
+		pick(engine.endRaceItem);
 		press(LEFT_SOFT);
 		assertSame(engine.mainMenu, menu());
 		assertNull(Engine.track);

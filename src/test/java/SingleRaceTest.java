@@ -13,9 +13,9 @@ public class SingleRaceTest extends GameTest {
 	@Test
 	public void lockedTrackShowsTipAndUnlockedOneRacesToResults() throws Exception {
 		toMainMenu();
-		pick(engine.optionsItem);
-		pick(engine.backItem);
-		pick(engine.groupItem);
+		pick(engine.playItem);
+		pick(engine.singleRaceItem);
+		pick(engine.firstGroupItem);
 		Menu select = menu();
 		assertSame(engine.selectMenu, select);
 		assertEquals(0, Engine.trackId);
@@ -42,7 +42,7 @@ public class SingleRaceTest extends GameTest {
 		}
 		assertTrue(text(results), text(results).contains("Maria Riesch"));
 		assertSame(engine.mainMenuItem, results.leftCommand);
-		assertSame(engine.continueItem, results.rightCommand);
+		assertSame(engine.restartItem, results.rightCommand);
 		press(LEFT_SOFT);
 		assertSame(engine.mainMenu, menu());
 	}
