@@ -256,7 +256,7 @@ public final class Engine extends GameCanvas implements Runnable {
 					currentMenu.paint(GMIDlet.graphics);
 				}
 			} else {
-				int midy2 = h2 - (GMIDlet.fontHeight(0) + 0 >> 1);
+				int midy2 = h2 - (GMIDlet.fontHeight(0) >> 1);
 
 				GMIDlet.drawIcon(2, 6, midy2, 6);
 				GMIDlet.graphics.setColor(0x545F62);
@@ -394,10 +394,10 @@ public final class Engine extends GameCanvas implements Runnable {
 
 			// Each save picks a key in 1..253 and a starting rotation in 1..7. Both are stored in
 			// clear just before the slots so loading can replay the same sequence.
-			int b1 = 1 + Math.abs(rand.nextInt() % 253);
-			int b2 = 1 + Math.abs(rand.nextInt() % 7);
-			out.writeByte(b1);
-			out.writeByte(b2);
+			int key = 1 + Math.abs(rand.nextInt() % 253);
+			int rotation = 1 + Math.abs(rand.nextInt() % 7);
+			out.writeByte(key);
+			out.writeByte(rotation);
 
 			// Slots are written from index 4 down to 0, and each slot's bytes from last to first.
 			// The key rises by one per byte and the rotation cycles through 0..7. The loader in
@@ -407,11 +407,11 @@ public final class Engine extends GameCanvas implements Runnable {
 				if (state != null) {
 					out.writeShort(state.length);
 					for (int j = state.length - 1; j >= 0; --j) {
-						out.writeByte((byte) scramble(b1, b2, state[j]));
+						out.writeByte((byte) scramble(key, rotation, state[j]));
 						// The byte cast wraps the key modulo 256, matching the byte key++ on load.
 						// Only the low 8 bits ever reach scramble's output.
-						b1 = (byte) (b1 + 1);
-						b2 = (byte) ((b2 + 1) % 8);
+						key = (byte) (key + 1);
+						rotation = (byte) ((rotation + 1) % 8);
 					}
 				} else {
 					// A zero length marks an empty slot, and the loader turns it back into null.
@@ -553,7 +553,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				if (GMIDlet.images[11] != null) {
 					summaryMenu.add(new Item(4, null, new byte[]{11, 17}));
 				}
-				summaryMenu.addText(2, hints[0 + rank]);
+				summaryMenu.addText(2, hints[rank]);
 				((Item) summaryMenu.items.elementAt(1)).offset = (3);
 			} else {
 				Item item = new Item(1, 57, null);
@@ -703,9 +703,9 @@ public final class Engine extends GameCanvas implements Runnable {
 							stream.readFully(trackBackgrounds);
 							trackGroups = new byte[4][];
 							for (int i = 0; i < trackGroups.length; i++) {
-								byte[] data0 = new byte[stream.readShort()];
-								stream.readFully(data0);
-								trackGroups[i] = data0;
+								byte[] group = new byte[stream.readShort()];
+								stream.readFully(group);
+								trackGroups[i] = group;
 							}
 
 							stream.readShort();
@@ -730,7 +730,7 @@ public final class Engine extends GameCanvas implements Runnable {
 							// Vertical position that centres the main menu bar: half the screen,
 							// less half a font line and half of icon 2. With h=208, font 14 and
 							// icon 28 it is 104 - 7 - 14 = 83.
-							menuTop = (getHeight() >> 1) - (GMIDlet.fontHeight(0) + 0 >> 1) - (GMIDlet.imageHeight(2) >> 1);
+							menuTop = (getHeight() >> 1) - (GMIDlet.fontHeight(0) >> 1) - (GMIDlet.imageHeight(2) >> 1);
 
 							Sprite sprite;
 
@@ -827,14 +827,14 @@ public final class Engine extends GameCanvas implements Runnable {
 						for (int i0 = savedStates.length - 1; i0 >= 0; --i0) {
 							short length = in.readShort();
 							if (length > 0) {
-								byte[] byte0 = new byte[length];
-								for (int i1 = byte0.length - 1; i1 >= 0; --i1) {
-									byte0[i1] = (byte) (unscramble(key, rotation, in.readByte()));
+								byte[] state = new byte[length];
+								for (int i1 = state.length - 1; i1 >= 0; --i1) {
+									state[i1] = (byte) (unscramble(key, rotation, in.readByte()));
 									key++;
 									rotation = (byte) ((rotation + 1) % 8);
 								}
 
-								savedStates[i0] = byte0;
+								savedStates[i0] = state;
 							} else {
 								savedStates[i0] = null;
 							}
@@ -971,21 +971,21 @@ public final class Engine extends GameCanvas implements Runnable {
 					paint();
 
 					{
-						final int[] field = {22, 21};
+						final int[] onOff = {22, 21};
 						volumeItem = new Item(0, new int[]{22, 43, 44, 45}, null);
 						volumeItem.titleId = (18);
-						vibrationItem = new Item(0, field, null);
+						vibrationItem = new Item(0, onOff, null);
 						vibrationItem.titleId = (19);
 					}
 
 					checkTimers(startTime);
 
 					if (langCount > 1) {
-						final int[] strs = new int[langCount];
+						final int[] languageTexts = new int[langCount];
 						for (int i0 = 0; i0 < langCount; i0++) {
-							strs[i0] = 12;
+							languageTexts[i0] = 12;
 						}
-						languageItem = (new Item(0, strs, null));
+						languageItem = new Item(0, languageTexts, null);
 						languageItem.titleId = (11);
 					}
 
@@ -995,16 +995,16 @@ public final class Engine extends GameCanvas implements Runnable {
 						// Waits out the remaining intro time in 200 ms steps. The frame is 18 -
 						// remaining/200, so it only starts advancing once less than 3600 ms
 						// remain. With 1000 ms left it is 13, then 14 after the next step.
-						long value = splashEnd - System.currentTimeMillis();
-						while (value > 0) {
+						long remaining = splashEnd - System.currentTimeMillis();
+						while (remaining > 0) {
 							int frame;
-							if ((frame = (int) (18L - value / 200)) < 0) {
+							if ((frame = (int) (18L - remaining / 200)) < 0) {
 								splash.setFrame(0, (0));
 							}
 
 							try {
 								Thread.sleep(200);
-								value -= 200L;
+								remaining -= 200L;
 								checkTimers(startTime);
 								if (frame++ > 0 && frame < 18) {
 									splash.setFrame(0, frame);
@@ -1186,8 +1186,7 @@ public final class Engine extends GameCanvas implements Runnable {
 	 * Plain decimal milliseconds, so 61250 prints as "61250".
 	 */
 	public static final String toTimeString(long ms) {
-		String str;
-		return ((str = Long.toString(ms)));
+		return Long.toString(ms);
 	}
 
 	/**
@@ -1275,10 +1274,10 @@ public final class Engine extends GameCanvas implements Runnable {
 				trackId = (trackGroups[groupIndex][variantIndex]);
 			}
 
-			int l = loadedMode;
+			int previousMode = loadedMode;
 			campaign = (item == championshipItem);
 			loadedMode = (1);
-			reloadTrackTexts(l);
+			reloadTrackTexts(previousMode);
 
 			if (campaign) {
 				RaceTrack.rankMode = (false);
@@ -1293,8 +1292,8 @@ public final class Engine extends GameCanvas implements Runnable {
 				selectMenu.textX = (selectMenu.width >> 1);
 				selectMenu.anchor = 17;
 
-				Item modeItem = new Item(1, 35, null);
-				selectMenu.add(modeItem);
+				Item titleItem = new Item(1, 35, null);
+				selectMenu.add(titleItem);
 
 				Item item1 = new Item(1, 36, null);
 				texts[36] = trackNames[(trackId << 1) + 1];
@@ -1346,7 +1345,7 @@ public final class Engine extends GameCanvas implements Runnable {
 			if (item != firstRaceItem && trackNumbers != 1 && (item != restartItem || trackId != 0)) {
 				if (!campaign) {
 					try {
-						RaceTrack.readState((DataInputStream) null);
+						RaceTrack.readState(null);
 					} catch (IOException var) {
 					}
 				}
@@ -1354,7 +1353,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				trackId = (0);
 
 				try {
-					RaceTrack.readState((DataInputStream) null);
+					RaceTrack.readState(null);
 				} catch (IOException var) {
 				}
 			}
@@ -1479,18 +1478,18 @@ public final class Engine extends GameCanvas implements Runnable {
 				saveMenu = buildSlotMenu(false, menu);
 				setMenu(saveMenu);
 			} else if (loadMenu != null && menu == loadMenu && item.type != 3) {
-				int l = 0;
+				int slot = 0;
 				do {
-					// The slotItems index equals the slot number, so l is the slot to load.
+					// The slotItems index equals the slot number.
 					// slotItems is only set while a slot menu is shown.
-					if (item == slotItems[l]) {
+					if (item == slotItems[slot]) {
 						break;
 					}
-				} while (++l >= 0);
+				} while (++slot >= 0);
 
 				if (item != null) {
-					int i1 = loadedMode;
-					DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(savedStates[l]));
+					int previousMode = loadedMode;
+					DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(savedStates[slot]));
 					try {
 						RaceTrack.readState(dataInputStream);
 					} catch (Exception var) {
@@ -1505,16 +1504,16 @@ public final class Engine extends GameCanvas implements Runnable {
 					RaceTrack.replaying = (false);
 					RaceTrack.rankMode = (false);
 
-					reloadTrackTexts(i1);
+					reloadTrackTexts(previousMode);
 					onItem(startItem, menu);
 				}
 			} else if (saveMenu != null && menu == saveMenu && item.type != 3) {
-				int l = 0;
+				int slot = 0;
 				do {
-					if (item == slotItems[l]) {
+					if (item == slotItems[slot]) {
 						break;
 					}
-				} while (++l >= 0);
+				} while (++slot >= 0);
 
 				if (item != null) {
 					ByteArrayOutputStream dataStream = new ByteArrayOutputStream();
@@ -1524,7 +1523,7 @@ public final class Engine extends GameCanvas implements Runnable {
 						RaceTrack.writeState(out);
 						// A manual save clears the autosave in slot 0.
 						savedStates[0] = (null);
-						savedStates[l] = (dataStream.toByteArray());
+						savedStates[slot] = dataStream.toByteArray();
 					} catch (IOException var) {
 					} finally {
 						try {
@@ -1559,7 +1558,6 @@ public final class Engine extends GameCanvas implements Runnable {
 			try {
 				DataInputStream in;
 				trackNames = GMIDlet.readStrings((in = openLangStream(-1)));
-				trackNames[0] = trackNames[0];
 				hints = GMIDlet.readStrings(in);
 				in.close();
 			} catch (Exception var) {
@@ -1567,7 +1565,7 @@ public final class Engine extends GameCanvas implements Runnable {
 		}
 	}
 
-	private final Menu buildLoadingMenu(boolean direction) {
+	private final Menu buildLoadingMenu(boolean animate) {
 		Menu menu = new Menu(getWidth() - 4, getHeight(), -1, -1);
 		menu.flags = (32 | 256);
 		Menu.engine = this;
@@ -1579,7 +1577,7 @@ public final class Engine extends GameCanvas implements Runnable {
 		menu.add(new Item(1, -1, texts[48 + groupOf(trackId)]));
 
 		loadBackground(trackBackgrounds[trackId]);
-		if (direction) {
+		if (animate) {
 			splash.setAnimation(0, false);
 		} else {
 			splash.setFrame(0, 0);
@@ -1633,30 +1631,30 @@ public final class Engine extends GameCanvas implements Runnable {
 	 * off.
 	 */
 	public final int recordScore(long time) {
-		int k = (Integer.MAX_VALUE);
-		if (time > (0) && (time > bestTimes[4] || bestTimes[4] == (0))) {
-			String name = (this.playerName);
+		int rank = Integer.MAX_VALUE;
+		if (time > 0 && (time > bestTimes[4] || bestTimes[4] == 0)) {
+			String name = this.playerName;
 			for (int i = 0; i < 5; i++) {
 				// Each swap carries the displaced entry down one place, so the rest of the table
 				// shifts without a separate loop.
 				if (time > bestTimes[i]) {
 					long prevTime = bestTimes[i];
-					bestTimes[i] = (time);
+					bestTimes[i] = time;
 					time = prevTime;
 
 					String prevName = bestNames[i];
-					bestNames[i] = (name);
+					bestNames[i] = name;
 					name = prevName;
 
-					k = (Math.min(i, k));
+					rank = Math.min(i, rank);
 				}
 			}
 		}
 
-		if (k == (Integer.MAX_VALUE))
-			return ((-1));
+		if (rank == Integer.MAX_VALUE)
+			return -1;
 		else
-			return (k);
+			return rank;
 	}
 
 	/**
@@ -1692,23 +1690,23 @@ public final class Engine extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * direction true lists slots for loading, false for saving. slotItems is indexed by slot, so
+	 * loading true lists slots for loading, false for saving. slotItems is indexed by slot, so
 	 * the selected item maps straight back to savedStates. Saving never offers slot 0, and loading
 	 * shows it with texts[46] as its first line.
 	 */
-	public final Menu buildSlotMenu(boolean direction, Menu prevMenu) {
+	public final Menu buildSlotMenu(boolean loading, Menu prevMenu) {
 		Menu menu = new Menu(getWidth() - 4, getHeight(), -1, -1);
 		menu.top = (menuTop + 6);
 
 		try {
-			int k = GMIDlet.imageWidth(15) - 8;
-			Item sep = new Item(10, -1, new int[]{k, 0});
+			int separatorWidth = GMIDlet.imageWidth(15) - 8;
+			Item sep = new Item(10, -1, new int[]{separatorWidth, 0});
 			slotItems = (new Item[5]);
 			int shown = 0;
 
 			for (int i = 0; i < 5; i++) {
-				if (this.savedStates[i] == null || !direction && i <= 0) {
-					if (!direction && i > 0) {
+				if (this.savedStates[i] == null || !loading && i <= 0) {
+					if (!loading && i > 0) {
 						if (menu.items.size() > 0) {
 							menu.add(sep);
 						}
@@ -1725,7 +1723,7 @@ public final class Engine extends GameCanvas implements Runnable {
 						// A slot whose header cannot be read is discarded, and in save mode it is
 						// offered as empty.
 						savedStates[i] = (null);
-						if (!direction && i > 0) {
+						if (!loading && i > 0) {
 							slotItems[i] = menu.addEntry(0, 20, null);
 						}
 						continue;
@@ -1737,12 +1735,12 @@ public final class Engine extends GameCanvas implements Runnable {
 					// A slot is loadable only when its header value equals compatibleVersion or 1;
 					// others are shown as plain text. When saving, every filled slot is selectable
 					// so it can be overwritten.
-					boolean separated = !direction || size == compatibleVersion || size == 1;
+					boolean loadable = !loading || size == compatibleVersion || size == 1;
 					if (menu.items.size() > 0) {
 						menu.add(sep);
 					}
 
-					if (!separated) {
+					if (!loadable) {
 						menu.addLines(2, info);
 					} else {
 						if (i == 0) {
@@ -1755,7 +1753,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				}
 			}
 
-			if ((direction) && shown == 0) {
+			if (loading && shown == 0) {
 				menu.addEntry(1, 20, null);
 			}
 
@@ -1802,7 +1800,7 @@ public final class Engine extends GameCanvas implements Runnable {
 			}
 
 			DataInputStream in = new DataInputStream(midlet.getClass().getResourceAsStream("/text" + "__" + langNames[langIndex] + ".txt"));
-			for (int section = 0; section < (1); section++) {
+			for (int section = 0; section < 1; section++) {
 				int length = in.readShort();
 				for (int entry = 0; entry < length; entry++) {
 					in.skipBytes(in.readShort());
@@ -1942,7 +1940,7 @@ public final class Engine extends GameCanvas implements Runnable {
 		GMIDlet.graphics.setColor(0x4084E4);
 		GMIDlet.graphics.fillRect(panX, panY, panW, panH);
 		GMIDlet.graphics.setColor(0x545F62);
-		GMIDlet.graphics.drawRect(panX + 3 - (1), panY + 3, panW - 6, panH - 6);
+		GMIDlet.graphics.drawRect(panX + 2, panY + 3, panW - 6, panH - 6);
 	}
 
 	/**
