@@ -312,7 +312,7 @@ public class MakeResources {
 				out.writeInt(c);
 			}
 			out.writeByte(0);
-			// hitMargin: the frames of a good run, tucked all the way (speed up to 1800 in 150 frames, then
+			// rivalFrames: the frames of a good run, tucked all the way (speed up to 1800 in 150 frames, then
 			// 7 offsets a frame), and 4 percent more, so such a run can win
 			out.writeShort((150 + (finish - 525) / 7) * 104 / 100);
 			out.writeShort(200);

@@ -531,7 +531,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				oldMenu = infoMenu;
 			}
 		} else {
-			if (RaceTrack.rankMode && !RaceTrack.replaying) {
+			if (RaceTrack.duelMode && !RaceTrack.replaying) {
 				oldMenu.leftCommand = (secondRunItem);
 			} else {
 				oldMenu.leftCommand = (mainMenuItem);
@@ -1244,7 +1244,7 @@ public final class Engine extends GameCanvas implements Runnable {
 				phase = 4;
 			}
 		} else if (item == singleRaceItem || item == duelItem) {
-			RaceTrack.rankMode = (item == duelItem);
+			RaceTrack.duelMode = (item == duelItem);
 
 			Menu list = new Menu(getWidth() - 4, getHeight(), -1, -1);
 			list.top = (menuTop + 6);
@@ -1280,7 +1280,7 @@ public final class Engine extends GameCanvas implements Runnable {
 			reloadTrackTexts(previousMode);
 
 			if (campaign) {
-				RaceTrack.rankMode = (false);
+				RaceTrack.duelMode = (false);
 				if (trackId == 0) {
 					onItem(firstRaceItem, menu);
 				} else {
@@ -1329,7 +1329,7 @@ public final class Engine extends GameCanvas implements Runnable {
 			if (item != restartItem) {
 				RaceTrack.replaying = false;
 				if (item != startItem) {
-					RaceTrack.rankMode = (false);
+					RaceTrack.duelMode = (false);
 				}
 			}
 
@@ -1502,7 +1502,7 @@ public final class Engine extends GameCanvas implements Runnable {
 
 					campaign = (true);
 					RaceTrack.replaying = (false);
-					RaceTrack.rankMode = (false);
+					RaceTrack.duelMode = (false);
 
 					reloadTrackTexts(previousMode);
 					onItem(startItem, menu);

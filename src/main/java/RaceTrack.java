@@ -51,7 +51,7 @@ public final class RaceTrack
   /**
    * Per-row divisor for updateTrack, with one entry per row of segmentEnds.
    */
-  private static final short[] speedTable = {128, 128, 129, 129, 130, 131, 131, 132, 133, 134, 135, 136, 138, 140, 142, 145, 149, 155, 166, 190, 285};
+  private static final short[] rowDivisors = {128, 128, 129, 129, 130, 131, 131, 132, 133, 134, 135, 136, 138, 140, 142, 145, 149, 155, 166, 190, 285};
   /**
    * Marker colour pattern by row, indexed with up to 3 added from the scroll.
    */
@@ -64,14 +64,14 @@ public final class RaceTrack
   /**
    * Steering strength by speed / 256; level files can replace this table.
    */
-  private static byte[] gapTable = {4, 5, 6, 7, 9, 11};
+  private static byte[] steerTable = {4, 5, 6, 7, 9, 11};
   private static int pressDelay = 5;
 
   public static byte[] segmentOf = null;
   public static int segmentTotal;
   private static int cameraShift;
   private Engine engine;
-  private boolean paused, ready;
+  private boolean paused, inputBlocked;
   public static int frame,
                     viewX,
                     viewY,
@@ -87,7 +87,7 @@ public final class RaceTrack
     hud.x = (viewWidth >> 1);
     hud.y = viewHeight - 80;
   }
-  private int hitMargin;
+  private int rivalFrames;
 
   public int skyColor, groundColor, hillColor;
   public int tileSpan;
@@ -97,23 +97,23 @@ public final class RaceTrack
   public int tileMargin;
   public int step = 2,
              damping = 4,
-             baseHeight = 206;
+             trackWidth = 206;
   public int dragDivisor;
   public static int segments,
                     lastSegment;
   public static Image[] images;
-  public static byte[][] imageBlobs;
+  public static byte[][] frameTables;
   public static byte[] imageTypes;
   public int trackLength;
-  public byte[] terrainA, terrainB;
+  public byte[] curveSteps, hillSteps;
   public byte[] itemKinds;
   public short[] itemOffsets;
   public short[] itemPositions;
   public int itemCount;
-  public static int distance,
+  public static int centerX,
                     itemCapacity;
   public static Racer player;
-  public static int backX, frontX;
+  public static int leftExtent, rightExtent;
   public int scratch,
              scrollPos,
              scrollAccum,
@@ -123,7 +123,7 @@ public final class RaceTrack
    */
   public static int maxSegments = 42;
   public static RaceTrack current;
-  private int menuIndex;
+  private int messageLine;
   public String[] messages;
   private int lastInput = -1;
   public static int elapsed = 0;
@@ -145,11 +145,11 @@ public final class RaceTrack
   public int targetSpeed = normalSpeed;
   public int jumpCooldown;
 
-  private int bonusTime;
-  private int cheerTimer;
+  private int penaltyTime;
+  private int penaltyTimer;
   public short[] heights;
   public short[] segmentOffsets;
-  private short[] slopes;
+  private short[] itemShifts;
 
   public static Sprite hud;
   private boolean racing,
@@ -161,8 +161,8 @@ public final class RaceTrack
   private int inputMask;
   private static int activeEffects = 0;
   private Random rng,
-                 aiRng = new Random();
-  private int aiTimer = -1;
+                 variantRng = new Random();
+  private int variantTimer = -1;
   public static int recordCount;
   /**
    * 1300 frames are allocated up front; update grows both arrays by 200 as needed.
@@ -174,13 +174,13 @@ public final class RaceTrack
   public static Racer ghost;
   public static long bestTime;
   public static int bestRecords;
-  public static int bestOffset;
-  public static boolean rankMode;
+  public static int bestPenalty;
+  public static boolean duelMode;
   public static int hornTimer;
-  public boolean exiting;
+  public boolean started;
   public int alertTimer;
   public int margin;
-  private boolean running = false;
+  private boolean raceOver = false;
 
   public static short[][] soundScripts;
   public static Object[] soundStates;
@@ -230,7 +230,7 @@ public final class RaceTrack
     boosting = false;
 
     finished = false;
-    bonusTime = 0;
+    penaltyTime = 0;
     jumpCooldown = -1;
     scanIndex = 0;
     eventIndex = 0;
@@ -257,8 +257,8 @@ public final class RaceTrack
   {
     // A negative eventIndex stops handleEvents for the rest of the race.
     eventIndex = -100;
-    // update() returns running, so from here on it reports true.
-    running = true;
+    // update() returns raceOver, so from here on it reports true.
+    raceOver = true;
     Menu results = null;
     int wdt = engine.getWidth() - 4;
 
@@ -272,7 +272,7 @@ public final class RaceTrack
     {
       // bestTime is long, so the product cannot overflow int before the division.
       int vtime = (int)(recordCount * bestTime / bestRecords);
-      int player = vtime + bonusTime;
+      int playerTime = vtime + penaltyTime;
 
       Item it0;
       it0 = new Item(1, 58, null);
@@ -290,18 +290,18 @@ public final class RaceTrack
       String s;
       Item it1;
 
-      s = Engine.texts[rankMode ? 9 : 59] + (rankMode ? " 1" : "");
+      s = Engine.texts[duelMode ? 9 : 59] + (duelMode ? " 1" : "");
 
-      it1 = new Item(7, s, formatTime(bestTime + bestOffset), wdt-2-3-1);
+      it1 = new Item(7, s, formatTime(bestTime + bestPenalty), wdt-2-3-1);
       it1.style = 0;
       pla.add(it1);
 
       Item it2;
-      it2 = new Item(7, (rankMode ? (Engine.texts[9] + " 2") :
+      it2 = new Item(7, (duelMode ? (Engine.texts[9] + " 2") :
                                     RaceTrack.playerNames[RaceTrack.playerNames.length-1]),
-                                    formatTime((long)player), wdt-2-3-1);
+                                    formatTime(playerTime), wdt-2-3-1);
 
-      if (rankMode)
+      if (duelMode)
       {
         it2.style = 0;
       }
@@ -311,13 +311,13 @@ public final class RaceTrack
       }
       pla.add(it2);
 
-      if (rankMode)
+      if (duelMode)
       {
         StringBuffer str;
         str = new StringBuffer(Engine.texts[9]);
         str.append(" ");
         // Player 2 wins only with a strictly lower time; a tie goes to player 1.
-        str.append(((bestTime + bestOffset) > player ? 2 : 1));
+        str.append(bestTime + bestPenalty > playerTime ? 2 : 1);
         str.append("  ");
         str.append(Engine.texts[55]);
 
@@ -334,11 +334,11 @@ public final class RaceTrack
     {
       // This run becomes the reference that a later replay of this level races against.
       savedLevel = Engine.trackId;
-      bestOffset = bonusTime;
+      bestPenalty = penaltyTime;
       bestTime   = raceTime;
       bestRecords = recordCount;
 
-      if (rankMode)
+      if (duelMode)
       {
         Item it0;
         it0 = new Item(1, 58, null);
@@ -354,7 +354,7 @@ public final class RaceTrack
         pla.add(b);
 
         Item it1;
-        it1 = new Item(7, Engine.texts[9] + " 1", formatTime(raceTime + bonusTime), wdt-2-3-1);
+        it1 = new Item(7, Engine.texts[9] + " 1", formatTime(raceTime + penaltyTime), wdt-2-3-1);
         it1.style = 0;
         pla.add(it1);
 
@@ -364,7 +364,7 @@ public final class RaceTrack
       }
 
       int points = 0;
-      short r = findSegmentRange(ranking);
+      short r = findRankWindow(ranking);
       byte  last = (byte)r, first = (byte)(r >> 8);
 
       Item b;
@@ -431,7 +431,7 @@ public final class RaceTrack
           }
         }
 
-        short rf = findSegmentRange(ranking);
+        short rf = findRankWindow(ranking);
         byte  lastf = (byte)rf, firstf = (byte)(rf >> 8);
 
         results = new Menu(wdt, engine.getHeight(), -1, -1);
@@ -504,8 +504,8 @@ public final class RaceTrack
   public final void pressKey(int key)
   {
     // Input is taken only while unpaused. During a race it is accepted only once the start script
-    // has cleared ready; message screens always take keys.
-    if (!paused && (!ready || messages != null))
+    // has cleared inputBlocked; message screens always take keys.
+    if (!paused && (!inputBlocked || messages != null))
     {
       inputMask |= keyToAction(key);
     }
@@ -514,7 +514,7 @@ public final class RaceTrack
 
   public final void releaseKey(int key)
   {
-    if (!paused && (!ready || messages != null))
+    if (!paused && (!inputBlocked || messages != null))
     {
       int action = keyToAction(key);
       inputMask &= ~action;
@@ -632,9 +632,9 @@ public final class RaceTrack
     g.drawRegion(imH, 0, scratch*imH2, imW, imH2,
                  0, hX, starty, Graphics.TOP | Graphics.LEFT);
 
-    // Marker spacing starts at baseHeight minus 6 per row at the horizon. It grows by partSize
+    // Marker spacing starts at trackWidth minus 6 per row at the horizon. It grows by partSize
     // each row towards the viewer.
-    int hillSpaceY = baseHeight - segments * 6;
+    int hillSpaceY = trackWidth - segments * 6;
     int hillSpaceX = 0;
     int partSize = 6;
 
@@ -737,7 +737,7 @@ public final class RaceTrack
             int offset =
               dx1 - (((noUpdate-segmentEnds[segmentIdx-1])*dx1) / dx2);
 
-            slopes[segmentIdx] = (short)(offset);
+            itemShifts[segmentIdx] = (short) offset;
           }
 
           byte kind = itemKinds[i];
@@ -753,7 +753,7 @@ public final class RaceTrack
             default:
             {
               int iy = heights[segmentIdx];
-              int ix = segmentOffsets[segmentIdx] + cameraX + slopes[segmentIdx];
+              int ix = segmentOffsets[segmentIdx] + cameraX + itemShifts[segmentIdx];
 
               drawTile(g, kind, segmentIdx,
                        ix + applyDrag(itemOffsets[i], segmentIdx), iy, frame);
@@ -791,12 +791,12 @@ public final class RaceTrack
         if (replaying)
         {
           // In replays the clock shows the stored best time scaled by frames elapsed. After 300 of
-          // 600 frames of a 60000 ms run it shows 30000 plus bonusTime.
-          playerTime = (int)(recordCount*bestTime/bestRecords) + bonusTime;
+          // 600 frames of a 60000 ms run it shows 30000 plus penaltyTime.
+          playerTime = (int)(recordCount*bestTime/bestRecords) + penaltyTime;
         }
         else
         {
-          playerTime = (int)(raceTime + bonusTime);
+          playerTime = (int)(raceTime + penaltyTime);
         }
 
         int ps = playerTime % 1000;
@@ -811,7 +811,7 @@ public final class RaceTrack
         GMIDlet.drawIcon(17, track, fH, Graphics.TOP | Graphics.LEFT);
         GMIDlet.drawIcon(16, GMIDlet.drawNumber(7, pm, 2, track, fH, 0, false), fH, Graphics.TOP | Graphics.RIGHT);
       }
-      else if (rankMode)
+      else if (duelMode)
       {
         GMIDlet.drawString(0, Engine.texts[9] + " " + (replaying ? 2 : 1),
                         viewWidth >> 1, hud.y - (GMIDlet.fontHeight(0) << 1), Graphics.BOTTOM | Graphics.HCENTER);
@@ -823,22 +823,22 @@ public final class RaceTrack
       // speed/12 reverses the times-12 scaling applied when speeds are read from the level file.
       GMIDlet.drawNumber(4, player.speed / 12, 3, viewWidth-2-GMIDlet.imageWidth(8), 4, 0, false);
 
-      if (cheerTimer > 0)
+      if (penaltyTimer > 0)
       {
         if ((frame & 1) != 0)
         {
           GMIDlet.drawIcon(9, 2, 4, Graphics.TOP | Graphics.LEFT);
         }
 
-        // The 5000 ms is added once, on the first frame drawn after cheerTimer is set to 10, and
+        // The 5000 ms is added once, on the first frame drawn after penaltyTimer is set to 10, and
         // the sprite blinks on odd frames until the timer runs out. Because this happens here, it
         // only counts while showHud is true.
-        if (cheerTimer == 10)
+        if (penaltyTimer == 10)
         {
-          bonusTime += 5000;
+          penaltyTime += 5000;
         }
 
-        --cheerTimer;
+        --penaltyTimer;
       }
     }
 
@@ -858,10 +858,10 @@ public final class RaceTrack
   private void updateTrack()
   {
     int curScroll = scrollPos,
-        curDistance = distance, i, j, x;
+        curDistance = centerX, i, j, x;
     int yL = viewHeight;
 
-    int diff = player.x - distance;
+    int diff = player.x - centerX;
 
     // Clamped to ±60, so a player far off the line shifts the rows by at most 60, spread in
     // proportion to the row index.
@@ -885,12 +885,12 @@ public final class RaceTrack
 
       for (j=oldScroll; j < curScroll; j++)
       {
-        tmpA += terrainA[j];
-        tmpC += terrainB[j];
+        tmpA += curveSteps[j];
+        tmpC += hillSteps[j];
       }
 
-      short dA = speedTable[i];
-      // Farther rows divide by larger speedTable entries, so the same curve bends them less.
+      short dA = rowDivisors[i];
+      // Farther rows divide by larger rowDivisors entries, so the same curve bends them less.
       curDistance += (tmpA << 7) / dA;
 
       x = (tmpC << 7) / (dA - (8*2));
@@ -952,7 +952,7 @@ public final class RaceTrack
   {
     if (no < images.length && images[no] != null)
     {
-      byte[] table = imageBlobs[no];
+      byte[] table = frameTables[no];
       // Picks a frame by row. With 8 frames, row 20 gives (160-1)/20 = 7 and row 10 gives 3. Row 0
       // gives 0, because -1/20 truncates to 0.
       int frame = (segment * (table.length >> 2) - 1) / lastSegment;
@@ -1055,10 +1055,10 @@ public final class RaceTrack
         groundColor = dis.readInt();
         hillColor   = dis.readInt();
         dis.readByte();
-        hitMargin   = dis.readShort();
-        baseHeight  = dis.readShort();
+        rivalFrames   = dis.readShort();
+        trackWidth  = dis.readShort();
         // Scaled to three quarters, so 200 becomes 150.
-        baseHeight = (baseHeight * 3) >> 2;
+        trackWidth = (trackWidth * 3) >> 2;
         trackLength = dis.readShort();
         byte[] types = new byte[trackLength];
         dis.readFully(types, 0, trackLength);
@@ -1077,15 +1077,15 @@ public final class RaceTrack
         Engine.splash.setFrame(0, progress * 15 / numSteps);
         engine.paint();
 
-        terrainA = new byte[l];
-        terrainB = new byte[l];
+        curveSteps = new byte[l];
+        hillSteps = new byte[l];
         int t = 0;
         for (int i=0; i < types.length; i++)
         {
           byte type = types[i];
           int l2 = Engine.trackShapes[type << 1].length;
-          System.arraycopy(Engine.trackShapes[type << 1], 0, terrainA, t, l2);
-          System.arraycopy(Engine.trackShapes[(type << 1) + 1], 0, terrainB, t, l2);
+          System.arraycopy(Engine.trackShapes[type << 1], 0, curveSteps, t, l2);
+          System.arraycopy(Engine.trackShapes[(type << 1) + 1], 0, hillSteps, t, l2);
           t += l2;
         }
 
@@ -1146,7 +1146,7 @@ public final class RaceTrack
         int infoStruct = dis.readShort();
 
         // Each record is a tag byte and its payload. Tags outside 0..4 read no payload, so the
-        // bytes after them would be taken as the next tag. normalSpeed, boostSpeed and gapTable
+        // bytes after them would be taken as the next tag. normalSpeed, boostSpeed and steerTable
         // are static and keep the previous level's values when their record is absent.
         while (--infoStruct >= 0)
         {
@@ -1169,8 +1169,8 @@ public final class RaceTrack
               break;
 
             case 3:
-              gapTable = new byte[dis.readShort()];
-              dis.readFully(gapTable);
+              steerTable = new byte[dis.readShort()];
+              dis.readFully(steerTable);
               break;
 
             case 4:
@@ -1231,8 +1231,8 @@ public final class RaceTrack
         player.variant = -1;
         player.prepare();
         // Player extents around its x, used for hits and for leaving the track.
-        frontX = player.rightEdge();
-        backX  = -player.leftEdge();
+        rightExtent = player.rightEdge();
+        leftExtent  = -player.leftEdge();
 
         dis.close();
 
@@ -1291,18 +1291,18 @@ public final class RaceTrack
         Engine.splash.setFrame(0, progress * 15 / numSteps);
         engine.paint();
 
-        slopes = new short[RaceTrack.maxSegments];
+        itemShifts = new short[RaceTrack.maxSegments];
 
         dragDivisor = 186;
         // 42 / 2 gives 21 rows, which must not exceed the 21 entries of segmentEnds and
-        // speedTable.
+        // rowDivisors.
         segments = RaceTrack.maxSegments / step;
         segmentOffsets = new short[segments];
         heights = new short[segments];
 
-        // This is half the track width, reduced by applyDrag at factor 1 (8/186 of it). baseHeight
+        // This is half the track width, reduced by applyDrag at factor 1 (8/186 of it). trackWidth
         // 150 and typeC 10 give 65 - 2 = 63.
-        margin = applyDrag((baseHeight >> 1) - typeC, 1);
+        margin = applyDrag((trackWidth >> 1) - typeC, 1);
 
         if (soundScripts == null)
         {
@@ -1372,9 +1372,9 @@ public final class RaceTrack
 
       frame = 0;
       recordCount = 0;
-      exiting = false;
-      ready = true;
-      distance = 0;
+      started = false;
+      inputBlocked = true;
+      centerX = 0;
       alertTimer = -1;
       return;
     }
@@ -1390,8 +1390,8 @@ public final class RaceTrack
     // Frees level data; the object images and sound scripts stay loaded for the next level.
     GMIDlet.images[5] = null;
     GMIDlet.images[6] = null;
-    terrainA = null;
-    terrainB = null;
+    curveSteps = null;
+    hillSteps = null;
     itemKinds = null;
     itemOffsets = null;
     itemPositions = null;
@@ -1404,9 +1404,9 @@ public final class RaceTrack
   public final boolean update()
   {
     // Runs once, on the first frame past frame 1, to start the opening script and the countdown.
-    if (!exiting && frame > 1)
+    if (!started && frame > 1)
     {
-      exiting = true;
+      started = true;
       engine.setMenu(null);
       player.update();
       engine.paint();
@@ -1440,16 +1440,16 @@ public final class RaceTrack
       {
         if ((inputMask & 2) != 0)
         {
-          if ((menuIndex -= 6) < 0)
+          if ((messageLine -= 6) < 0)
           {
-            menuIndex = 0;
+            messageLine = 0;
           }
         }
         else if ((inputMask & 1) != 0)
         {
-          if (menuIndex+6 < messages.length)
+          if (messageLine+6 < messages.length)
           {
-            menuIndex += 6;
+            messageLine += 6;
           }
         }
         else if ((inputMask & 4) != 0)
@@ -1468,7 +1468,7 @@ public final class RaceTrack
       if (done)
       {
         messages = null;
-        menuIndex = 0;
+        messageLine = 0;
       }
 
       engine.paint();
@@ -1607,12 +1607,12 @@ public final class RaceTrack
 
           // Steering strength is chosen by speed / 256: 1280 gives index 5, which is 11 in the
           // default table. Boosting halves it, and animations 11 and 13 quarter it.
-          if ((gap = (player.speed>>8)) >= gapTable.length)
+          if ((gap = (player.speed>>8)) >= steerTable.length)
           {
-            gap = (gapTable.length - 1);
+            gap = steerTable.length - 1;
           }
 
-          gap = gapTable[gap];
+          gap = steerTable[gap];
           if (boosting)
           {
             gap >>= 1;
@@ -1737,18 +1737,18 @@ public final class RaceTrack
           }
         }
 
-        if (--aiTimer < 0)
+        if (--variantTimer < 0)
         {
           // Every 1..59 frames, the idle and steering animations may switch to a random variant.
-          aiTimer = 30 + aiRng.nextInt() % 30;
+          variantTimer = 30 + variantRng.nextInt() % 30;
           switch (timer)
           {
             case 1:
-              effects = 1 + Math.abs(aiRng.nextInt() % 3);
+              effects = 1 + Math.abs(variantRng.nextInt() % 3);
               timer = 2;
               break;
             case 4:
-              effects = 8 + Math.abs(aiRng.nextInt() % 3);
+              effects = 8 + Math.abs(variantRng.nextInt() % 3);
               timer = 5;
               break;
             default:
@@ -1790,8 +1790,8 @@ public final class RaceTrack
 
         // leaving the track slows the racer down
         if (player.speed > 0 &&
-            ((player.x + frontX) > (distance + margin) ||
-             (player.x - backX) < (distance - margin)))
+            ((player.x + rightExtent) > (centerX + margin) ||
+             (player.x - leftExtent) < (centerX - margin)))
         {
           // Leaving the track costs 48 per frame. On stopping, an unfinished racer is put back on
           // the track's centre line.
@@ -1801,7 +1801,7 @@ public final class RaceTrack
             player.speed = 0;
             if (!finished)
             {
-              player.x = distance;
+              player.x = centerX;
             }
 
             Engine.fadeSize = 10;
@@ -1826,10 +1826,10 @@ public final class RaceTrack
         for (int i=0; i < diff && eventIndex >= 0; i++)
         {
           handleEvents(i+1);
-          distance += terrainA[scrollPos+i];
+          centerX += curveSteps[scrollPos+i];
         }
 
-        if (scrollPos >= terrainA.length)
+        if (scrollPos >= curveSteps.length)
         {
           scrollPos = 0;
         }
@@ -1871,12 +1871,12 @@ public final class RaceTrack
       lastTick = time;
     }
 
-    return (running);
+    return raceOver;
   }
 
   private int generateItems(int offset, int l, int max)
   {
-    final int canvasHeight = baseHeight;
+    final int canvasHeight = trackWidth;
 
     int prevPos = offset > 0 ? itemPositions[offset-1] : 0,
     step = (max-prevPos) / l,
@@ -1907,7 +1907,7 @@ public final class RaceTrack
 
       itemKinds[idx]  = (byte)(Math.abs(rng.nextInt() % 5));
       // largeVal is -149..149. Positive values go right of largeGap and the rest go left, so no
-      // filler lands within largeGap of the centre. For example, baseHeight 150 gives largeGap 168
+      // filler lands within largeGap of the centre. For example, trackWidth 150 gives largeGap 168
       // and offsets of 169..317 or -317..-168.
       if ((largeVal = rng.nextInt() % 150) > 0)
       {
@@ -1990,11 +1990,11 @@ public final class RaceTrack
           // finish line: compute the other racers' times and rank everyone
           player.update();
           finished = true;
-          // Computer times scale the player's average frame time by hitMargin from the level file.
-          // For example, raceTime 60000 over 600 frames with hitMargin 650 gives 65000.
-          long time = (int)(hitMargin*raceTime / recordCount);
+          // Computer times scale the player's average frame time by rivalFrames from the level file.
+          // For example, raceTime 60000 over 600 frames with rivalFrames 650 gives 65000.
+          long time = (int)(rivalFrames*raceTime / recordCount);
 
-          finishTimes[RaceTrack.entryCount-1] = raceTime + bonusTime;
+          finishTimes[RaceTrack.entryCount-1] = raceTime + penaltyTime;
           ranking[RaceTrack.entryCount-1] = (byte)(RaceTrack.entryCount-1);
 
           for (int i=0; i < RaceTrack.entryCount-1; i++)
@@ -2054,15 +2054,15 @@ public final class RaceTrack
           if (replaying)
           {
             int vtime = (int)(recordCount*bestTime/bestRecords);
-            int enemyTime = vtime + bonusTime;
+            int playerTime = vtime + penaltyTime;
 
-            if (bestTime + bestOffset == enemyTime)
+            if (bestTime + bestPenalty == playerTime)
             {
               recordCount--;
-              enemyTime = (int)(recordCount*bestTime/bestRecords);
+              playerTime = (int)(recordCount*bestTime/bestRecords);
             }
 
-            success = (enemyTime < (bestTime + bestOffset)) ? true : false;
+            success = playerTime < bestTime + bestPenalty;
           }
           else
           {
@@ -2079,7 +2079,7 @@ public final class RaceTrack
         case 5:
         {
           short dX = itemOffsets[eventIndex];
-          if ((player.lane+frontX > dX) && (player.lane-backX <= dX))
+          if ((player.lane+rightExtent > dX) && (player.lane-leftExtent <= dX))
           {
             // 3 * 1 << 7 groups as (3 * 1) << 7, a loss of 384 speed units.
             player.speed -= 3 * 1 << 7;
@@ -2090,16 +2090,16 @@ public final class RaceTrack
             GMIDlet.playSound(8);
             GMIDlet.vibrate(100);
           }
-          else if (type == 5 && (player.lane+frontX > dX))
+          else if (type == 5 && (player.lane+rightExtent > dX))
           {
-            // cheerTimer makes render add 5000 ms to bonusTime, which is part of every reported
+            // penaltyTimer makes render add 5000 ms to penaltyTime, which is part of every reported
             // time.
-            cheerTimer = 10;
+            penaltyTimer = 10;
           }
           else if (type == 4 &&
-                   (player.lane-backX < dX))
+                   (player.lane-leftExtent < dX))
           {
-            cheerTimer = 10;
+            penaltyTimer = 10;
           }
           break;
         }
@@ -2109,7 +2109,7 @@ public final class RaceTrack
           // h is half the width of the item's first frame and q is half of that. A player edge in
           // the band between q and h from the centre is the pole case; overlapping within q of the
           // centre is the middle case.
-          int h  = (imageBlobs[kind][2] >> 1),
+          int h  = frameTables[kind][2] >> 1,
               q  = (h >> 1);
           short dX = itemOffsets[eventIndex];
           byte nextType = 0, nextKind = 0;
@@ -2129,20 +2129,20 @@ public final class RaceTrack
             nextIndex = eventIndex-1;
           }
 
-          if (((player.lane+frontX) >= (dX-h) && (player.lane+frontX) < (dX-q))
+          if (((player.lane+rightExtent) >= (dX-h) && (player.lane+rightExtent) < (dX-q))
               ||
-              ((player.lane-backX) <= (dX+h) && (player.lane-backX) > (dX+q)))
+              ((player.lane-leftExtent) <= (dX+h) && (player.lane-leftExtent) > (dX+q)))
           {
             if (type == nextType)
             {
-              if (dX > itemOffsets[nextIndex] && (player.lane+frontX) > (dX-q))
+              if (dX > itemOffsets[nextIndex] && (player.lane+rightExtent) > (dX-q))
               {
-                cheerTimer = 10;
+                penaltyTimer = 10;
               }
               else if (dX < itemOffsets[nextIndex]
-                       && (player.lane-backX) < (dX+q))
+                       && (player.lane-leftExtent) < (dX+q))
               {
-                cheerTimer = 10;
+                penaltyTimer = 10;
               }
             }
 
@@ -2152,7 +2152,7 @@ public final class RaceTrack
             player.setAnimation(14, false);
             GMIDlet.playSound(15);
           }
-          else if ((player.lane+frontX) > (dX-q) && (player.lane-backX)
+          else if ((player.lane+rightExtent) > (dX-q) && (player.lane-leftExtent)
                    < (dX+q))
           {
             // Cuts the speed to a fifth, so 1280 becomes 256.
@@ -2167,14 +2167,14 @@ public final class RaceTrack
           else if (type == nextType)
           {
             if (dX > itemOffsets[nextIndex] &&
-                (player.lane+frontX) > (dX-q))
+                (player.lane+rightExtent) > (dX-q))
             {
-              cheerTimer = 10;
+              penaltyTimer = 10;
             }
             else if (dX < itemOffsets[nextIndex] &&
-                     (player.lane-backX) < (dX+q))
+                     (player.lane-leftExtent) < (dX+q))
             {
-              cheerTimer = 10;
+              penaltyTimer = 10;
             }
           }
           break;
@@ -2193,10 +2193,10 @@ public final class RaceTrack
   {
     // The overlap test is strict on both sides, so just touching the edge of the half-width band
     // does not count.
-    int frameW = (imageBlobs[eventKind][2] >> 1);
+    int frameW = frameTables[eventKind][2] >> 1;
     int dX = itemOffsets[p];
-    if ((player.lane+frontX > dX-frameW) &&
-        (player.lane-backX < dX+frameW))
+    if ((player.lane+rightExtent > dX-frameW) &&
+        (player.lane-leftExtent < dX+frameW))
     {
       return true;
     }
@@ -2208,7 +2208,7 @@ public final class RaceTrack
   {
     images = new Image[is.readShort()];
     imageTypes = new byte[images.length];
-    imageBlobs = new byte[images.length][];
+    frameTables = new byte[images.length][];
 
     int count = images.length;
     int durationSeg = count * 10;
@@ -2228,11 +2228,11 @@ public final class RaceTrack
       }
 
       // Four bytes per frame; the byte after the count is skipped.
-      imageBlobs[l] = new byte[is.readShort() * 4];
+      frameTables[l] = new byte[is.readShort() * 4];
 
       is.readByte();
 
-      is.readFully(imageBlobs[l]);
+      is.readFully(frameTables[l]);
     }
 
     for (int l=0; l < count; l++)
@@ -2512,9 +2512,9 @@ public final class RaceTrack
         case 37:
         {
           showHud = true;
-          // Clearing ready lets pressKey and releaseKey take race input; ready stays true from the
-          // end of load until this step.
-          ready = false;
+          // Clearing inputBlocked lets pressKey and releaseKey take race input; inputBlocked stays
+          // true from the end of load until this step.
+          inputBlocked = false;
           racing = true;
 
           GMIDlet.playSound(11);
@@ -2523,13 +2523,13 @@ public final class RaceTrack
 
         case 2:
         {
-          ready = true;
+          inputBlocked = true;
         }
         break;
 
         case 3:
         {
-          ready = false;
+          inputBlocked = false;
         }
         break;
       }
@@ -2570,7 +2570,7 @@ public final class RaceTrack
 
 
   // returns the visible rank range around the player, first in the high byte, end in the low byte
-  private final short findSegmentRange(byte[] ranking)
+  private final short findRankWindow(byte[] ranking)
   {
     int segment = 0;
     byte last, first;

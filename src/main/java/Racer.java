@@ -22,7 +22,7 @@ public final class Racer extends Sprite {
 		x += dx;
 		y += dy;
 		drift = dx;
-		lane = x - RaceTrack.distance;
+		lane = x - RaceTrack.centerX;
 	}
 
 	// left and right of the current frame relative to x

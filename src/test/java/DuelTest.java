@@ -15,7 +15,7 @@ public class DuelTest extends GameTest {
 		pick(engine.duelItem);
 		pick(engine.firstGroupItem);
 		press(LEFT_SOFT);
-		assertTrue(RaceTrack.rankMode);
+		assertTrue(RaceTrack.duelMode);
 		race(true);
 		assertTrue(text(menu()), text(menu()).contains(Engine.texts[9] + " 1"));
 		assertSame(engine.secondRunItem, menu().leftCommand);

@@ -143,7 +143,7 @@ public abstract class GameTest {
 			assertTrue("the race did not end", System.currentTimeMillis() < end);
 			Racer player = RaceTrack.player;
 			if (state() == 1 && player != null) {
-				int lane = player.x - RaceTrack.distance;
+				int lane = player.x - RaceTrack.centerX;
 				if (tuck) {
 					engine.keyPressed(UP);
 				}
