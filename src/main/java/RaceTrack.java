@@ -1259,7 +1259,7 @@ public final class RaceTrack
         {
         }
 
-        Image is = GMIDlet.images[6];
+        Image piece = GMIDlet.images[6];
         int pieceW = GMIDlet.imageWidth(6);
         Graphics ig = img.getGraphics();
 
@@ -1267,7 +1267,7 @@ public final class RaceTrack
         for (int x=0; x < viewWidth; x += pieceW)
         {
           ig.drawImage(
-              is, x, 0,
+              piece, x, 0,
               Graphics.TOP | Graphics.LEFT);
         }
 
@@ -2322,21 +2322,21 @@ public final class RaceTrack
     // Reads the layout writeState writes: the first short (Engine.compatibleVersion), the level, the start
     // time, one int per entry, then the level name. Only the last int, the player's points, is
     // kept.
-    int obstacle = dis.readShort();
+    int version = dis.readShort();
     dis.readByte();
     dis.readLong();
-    int hi = 0;
+    int points = 0;
 
     for (int i=0; i < entryCount; i++)
     {
-      hi = dis.readInt();
+      points = dis.readInt();
     }
 
     out[0] = dis.readUTF();
     out[1] = Engine.texts[32]
-      +": " + hi;
+      +": " + points;
 
-    return obstacle;
+    return version;
   }
 
 
