@@ -93,12 +93,12 @@ public final class Menu {
 
 	private String[][] lines;
 
-	public Menu(int width, int height, int a, int maxHeight) {
+	public Menu(int width, int height, int top, int maxHeight) {
 		this.width = width;
 		this.height = height;
 		this.maxHeight = maxHeight;
-		if (a >= 0) {
-			top = a;
+		if (top >= 0) {
+			this.top = top;
 		}
 		anchor = 17;
 		textX = width - 4 - (GMIDlet.imageWidth(15) >> 1);
